@@ -1,0 +1,171 @@
+package it.brivivik.volumeacefree;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.widget.FrameLayout;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.r;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Puts a banner ad into R.id.ad_view_container. The context must be an Activity because of the
+ * casts below.
+ */
+class AdHelper {
+    private Context context;
+    private FrameLayout adContainer;
+    private com.google.android.gms.ads.h adView;
+    private AdConsent consent;
+
+    AdHelper(Context context, String adUnitId, boolean checkConsent) {
+        this.context = context;
+        // With a consent check, the ad only loads once AdConsent reports true; a false result
+        // leaves the container empty.
+        if (checkConsent) {
+            consent = new AdConsent(this.context);
+            consent.requestConsentInfo();
+            // AdConsent skips its callbacks while no listener is set, so this listener has to be
+            // in place before the consent result arrives.
+            consent.setListener(new ConsentListener() {
+                @Override
+                public void onResult(boolean shouldLoadAds) {
+                    if (shouldLoadAds)
+                        loadWithConsent(adUnitId);
+                }
+            });
+        } else {
+            loadWithoutConsent(adUnitId);
+        }
+    }
+
+    private com.google.android.gms.ads.f createAdSize() {
+        // Determine the screen width (less decorations) to use for the ad width.
+        Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+
+        // Converts the screen width to dp for the adaptive size. For example, 1080 px at density
+        // 2.75 gives 392 dp.
+        int adWidth = (int) (widthPixels / density);
+
+        return com.google.android.gms.ads.f.a(context, adWidth);
+    }
+
+    private Bundle createRequestExtras() {
+        Bundle extras = new Bundle();
+        if (ConsentInformation.f(context).c()
+                .equals(ConsentStatus.NON_PERSONALIZED)) {
+            // Requests non-personalized ads when the stored consent is NON_PERSONALIZED.
+            extras.putString("npa", "1");
+        }
+
+        return extras;
+    }
+
+    private void loadWithConsent(String adUnitId) {
+        o.a(context, new com.google.android.gms.ads.z.c_2() {
+            @Override
+            public void a(com.google.android.gms.ads.z.b_2 initializationStatus) {
+            }
+        });
+
+        adContainer = ((Activity)context).findViewById(R.id.ad_view_container);
+        adView = new com.google.android.gms.ads.h(context);
+        adView.setAdUnitId(adUnitId);
+        adContainer.addView(adView);
+
+        List<String> testDevices = Arrays.asList(
+                "B3EEABB8EE11C2BE770B684D95219ECB",
+                "5181CD3ACE1C60C54C50CCCCC6281225",
+                "E98ED7DAC0384ED186B6EA475D91D512",
+                "90F03E355B93E7C2B760E5EE7EF9051C",
+                "10DEFCF6B5A5D61FF471DA99747917F1");
+        r.a_2 requestConfiguration = new r.a_2()
+                        .b(testDevices);
+        o.b(requestConfiguration.a());
+
+        com.google.android.gms.ads.e.a_2 adBuilder = new com.google.android.gms.ads.e.a_2();
+        Bundle extras = createRequestExtras();
+
+        com.google.android.gms.ads.e adRequest = adBuilder
+                .b(AdMobAdapter.class, extras)
+                .d();
+
+        if (adView != null) {
+            com.google.android.gms.ads.f adSize = createAdSize();
+
+            // Set the adaptive ad size on the ad view.
+            adView.setAdSize(adSize);
+            adView.b(adRequest);
+        }
+    }
+
+    private void loadWithoutConsent(String adUnitId) {
+        o.a(context, new com.google.android.gms.ads.z.c_2() {
+            @Override
+            public void a(com.google.android.gms.ads.z.b_2 initializationStatus) {
+            }
+        });
+
+        adContainer = ((Activity)context).findViewById(R.id.ad_view_container);
+
+        adView = new com.google.android.gms.ads.h(context);
+        adView.setAdUnitId(adUnitId);
+        adContainer.addView(adView);
+        com.google.android.gms.ads.f adSize = createAdSize();
+
+        // Set the adaptive ad size on the ad view.
+        adView.setAdSize(adSize);
+
+
+        //Set test devices ID
+        List<String> testDevices = Arrays.asList(
+                "B3EEABB8EE11C2BE770B684D95219ECB",
+                "5181CD3ACE1C60C54C50CCCCC6281225",
+                "E98ED7DAC0384ED186B6EA475D91D512",
+                "90F03E355B93E7C2B760E5EE7EF9051C",
+                "10DEFCF6B5A5D61FF471DA99747917F1");
+        r.a_2 requestConfiguration = new r.a_2()
+                    .b(testDevices);
+        o.b(requestConfiguration.a());
+
+        // This path sends no npa extras, so the request carries no consent flag.
+        com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a_2()
+                    .d();
+        adView.b(adRequest);
+    }
+
+    /**
+     * adView stays null when consent is withheld, so destroy, pause and resume all check for it.
+     */
+    void destroy() {
+        if (adView != null)
+            adView.a();
+
+        // Closes the consent dialog so that it does not outlive the activity.
+        if (consent != null)
+            consent.dismissDialog();
+    }
+
+    void pause() {
+        if (adView != null)
+            adView.c();
+    }
+
+    void resume() {
+        if (adView != null)
+            adView.d();
+    }
+}
