@@ -56,7 +56,7 @@ class AdConsent {
                 dialog.cancel();
                 // Yes and No both report true; AdHelper turns NON_PERSONALIZED into an npa
                 // request.
-                ConsentInformation.f(context).q(ConsentStatus.PERSONALIZED);
+                ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.PERSONALIZED);
                 if (listener != null)
                     listener.onResult(true);
             }
@@ -66,7 +66,7 @@ class AdConsent {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
-                ConsentInformation.f(context).q(ConsentStatus.NON_PERSONALIZED);
+                ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 if (listener != null)
                     listener.onResult(true);
             }
@@ -78,7 +78,7 @@ class AdConsent {
                 dialog.cancel();
                 // The status goes back to UNKNOWN and the listener is not called, so no ads load
                 // and the dialog is offered again on the next request.
-                ConsentInformation.f(context).q(ConsentStatus.UNKNOWN);
+                ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.UNKNOWN);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=it.brivivik.volumeace"));
                 context.startActivity(intent);
@@ -139,24 +139,24 @@ class AdConsent {
 
         GridView networkGrid = (GridView) dialogMoreInfoView.findViewById(R.id.gridNetworkProviders);
         // The ad providers that are listed for the user to review.
-        List<AdProvider> providers = ConsentInformation.f(context).b();
+        List<AdProvider> providers = ConsentInformation.getInstance(context).getAdProviders();
         AdProviderAdapter adapter = new AdProviderAdapter(context, providers);
         networkGrid.setAdapter(adapter);
     }
 
     void requestConsentInfo() {
         String[] publisherIds = {"pub-0000000000000000"};
-        ConsentInformation.f(context).m(
+        ConsentInformation.getInstance(context).requestConsentInfoUpdate(
                 publisherIds, new ConsentInfoUpdateListener() {
                     @Override
-                    public void a(String errorDescription) {}
+                    public void onFailedToUpdateConsentInfo(String errorDescription) {}
 
                     @Override
-                    public void b(ConsentStatus consentStatus) {
+                    public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                         boolean shouldLoadAds = true;
                         // This is the same check as isConsentRequired. When it fails, ads load
                         // without asking.
-                        if (ConsentInformation.f(context).i()) {
+                        if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
 
                             if (consentStatus == ConsentStatus.UNKNOWN) {
                                 // The listener gets false right away; true only follows later,
@@ -179,7 +179,7 @@ class AdConsent {
     }
 
     boolean isConsentRequired() {
-        if (!ConsentInformation.f(context).i())
+        if (!ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown())
             return false;
         else
             return true;
@@ -191,7 +191,7 @@ class AdConsent {
     }
 
     void resetConsent() {
-        ConsentInformation.f(context).o(); // reset user consent choice
+        ConsentInformation.getInstance(context).reset(); // reset user consent choice
     }
 
     void setListener(ConsentListener listener) {

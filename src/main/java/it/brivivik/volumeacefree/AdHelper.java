@@ -10,8 +10,13 @@ import android.widget.FrameLayout;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.o;
-import com.google.android.gms.ads.r;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +28,7 @@ import java.util.List;
 class AdHelper {
     private Context context;
     private FrameLayout adContainer;
-    private com.google.android.gms.ads.h adView;
+    private AdView adView;
     private AdConsent consent;
 
     AdHelper(Context context, String adUnitId, boolean checkConsent) {
@@ -47,7 +52,7 @@ class AdHelper {
         }
     }
 
-    private com.google.android.gms.ads.f createAdSize() {
+    private AdSize createAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -60,12 +65,12 @@ class AdHelper {
         // 2.75 gives 392 dp.
         int adWidth = (int) (widthPixels / density);
 
-        return com.google.android.gms.ads.f.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     private Bundle createRequestExtras() {
         Bundle extras = new Bundle();
-        if (ConsentInformation.f(context).c()
+        if (ConsentInformation.getInstance(context).getConsentStatus()
                 .equals(ConsentStatus.NON_PERSONALIZED)) {
             // Requests non-personalized ads when the stored consent is NON_PERSONALIZED.
             extras.putString("npa", "1");
@@ -75,14 +80,14 @@ class AdHelper {
     }
 
     private void loadWithConsent(String adUnitId) {
-        o.a(context, new com.google.android.gms.ads.z.c_2() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.z.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
         adContainer = ((Activity)context).findViewById(R.id.ad_view_container);
-        adView = new com.google.android.gms.ads.h(context);
+        adView = new AdView(context);
         adView.setAdUnitId(adUnitId);
         adContainer.addView(adView);
 
@@ -92,39 +97,39 @@ class AdHelper {
                 "E98ED7DAC0384ED186B6EA475D91D512",
                 "90F03E355B93E7C2B760E5EE7EF9051C",
                 "10DEFCF6B5A5D61FF471DA99747917F1");
-        r.a_2 requestConfiguration = new r.a_2()
-                        .b(testDevices);
-        o.b(requestConfiguration.a());
+        RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder()
+                        .setTestDeviceIds(testDevices);
+        MobileAds.setRequestConfiguration(requestConfiguration.build());
 
-        com.google.android.gms.ads.e.a_2 adBuilder = new com.google.android.gms.ads.e.a_2();
+        AdRequest.Builder adBuilder = new AdRequest.Builder();
         Bundle extras = createRequestExtras();
 
-        com.google.android.gms.ads.e adRequest = adBuilder
-                .b(AdMobAdapter.class, extras)
-                .d();
+        AdRequest adRequest = adBuilder
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .build();
 
         if (adView != null) {
-            com.google.android.gms.ads.f adSize = createAdSize();
+            AdSize adSize = createAdSize();
 
             // Set the adaptive ad size on the ad view.
             adView.setAdSize(adSize);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
     private void loadWithoutConsent(String adUnitId) {
-        o.a(context, new com.google.android.gms.ads.z.c_2() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.z.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
         adContainer = ((Activity)context).findViewById(R.id.ad_view_container);
 
-        adView = new com.google.android.gms.ads.h(context);
+        adView = new AdView(context);
         adView.setAdUnitId(adUnitId);
         adContainer.addView(adView);
-        com.google.android.gms.ads.f adSize = createAdSize();
+        AdSize adSize = createAdSize();
 
         // Set the adaptive ad size on the ad view.
         adView.setAdSize(adSize);
@@ -137,14 +142,14 @@ class AdHelper {
                 "E98ED7DAC0384ED186B6EA475D91D512",
                 "90F03E355B93E7C2B760E5EE7EF9051C",
                 "10DEFCF6B5A5D61FF471DA99747917F1");
-        r.a_2 requestConfiguration = new r.a_2()
-                    .b(testDevices);
-        o.b(requestConfiguration.a());
+        RequestConfiguration.Builder requestConfiguration = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(testDevices);
+        MobileAds.setRequestConfiguration(requestConfiguration.build());
 
         // This path sends no npa extras, so the request carries no consent flag.
-        com.google.android.gms.ads.e adRequest = new com.google.android.gms.ads.e.a_2()
-                    .d();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+        adView.loadAd(adRequest);
     }
 
     /**
@@ -152,7 +157,7 @@ class AdHelper {
      */
     void destroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
 
         // Closes the consent dialog so that it does not outlive the activity.
         if (consent != null)
@@ -161,11 +166,11 @@ class AdHelper {
 
     void pause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
     }
 
     void resume() {
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 }

@@ -1,13 +1,13 @@
 package it.brivivik.volumeacefree;
 
 /**
- * Each callback receives the knob's current value, except onEnabledChanged, which gets the enabled
- * flag.
+ * Each callback receives the knob's current level, except onRingtoneRequested, which gets whether
+ * the tap was short.
  */
 public interface KnobChangeListener {
-	public void onValueChanged(int value);
-	public void onEnabledChanged(boolean enabled);
+	public void onVolumeChanged(int volume);
+	public void onRingtoneRequested(boolean shortPress);
 	
-	public void onStart(int value);
-	public void onStop(int value);
+	public void onPreviewRequested(int volume);
+	public void onVolumeSet(int volume);
 }

@@ -119,22 +119,22 @@ public class LockServicePro extends Service {
 		NotificationChannelHelper nh = new NotificationChannelHelper(getApplicationContext(), "VA01");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "VA01");
 
-		builder.e(contentIntent);
-		builder.j(iconStatus);
-		builder.k(appName);
-		builder.g(titleVis);
-		builder.f(textVis);
-		builder.m(when);
+		builder.setContentIntent(contentIntent);
+		builder.setSmallIcon(iconStatus);
+		builder.setTicker(appName);
+		builder.setContentTitle(titleVis);
+		builder.setContentText(textVis);
+		builder.setWhen(when);
 
 		// PRIORITY_MIN hides the status-bar icon only below API 26; from 26 on, the channel's
 		// importance governs instead.
 		if(Build.VERSION.SDK_INT > 15 && Build.VERSION.SDK_INT < 26) {
 			if (!sharedPref.getBoolean("lock_notifIcon", false)) {
-				builder.i(Notification.PRIORITY_MIN);
+				builder.setPriority(Notification.PRIORITY_MIN);
 			}
 		}
 
-		Notification notificationNew = builder.a();
+		Notification notificationNew = builder.build();
 		// Assigning replaces any flags the builder set, leaving only ONGOING_EVENT.
 		notificationNew.flags = Notification.FLAG_ONGOING_EVENT;
 		startForeground(notificationId, notificationNew);

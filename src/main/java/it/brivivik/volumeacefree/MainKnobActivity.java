@@ -42,8 +42,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import c.a.a.BarBitmapFactory;
-import c.a.a.DisplayScale;
+import lib.display.scale.BarBitmapFactory;
+import lib.display.scale.DisplayScale;
 
 /**
  * Knob screen for adjusting stream volumes. Stream indices 0 to 6 are used both as AudioManager
@@ -828,7 +828,7 @@ public class MainKnobActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A true result finishes the activity, but setup below still runs in this call.
-		if (PermissionHelper.checkPermissions(this, 2, true)){
+		if (StartupGuard.checkPermissions(this, 2, true)){
 			finish();
 		}
 		displayScale = new DisplayScale(this);

@@ -20,9 +20,9 @@ public class MyReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// Every action, including boot, is skipped when PermissionHelper reports missing
+		// Every action, including boot, is skipped when StartupGuard reports missing
 		// permissions.
-		if(PermissionHelper.checkPermissions(context, 5, false)) return;
+		if(StartupGuard.checkPermissions(context, 5, false)) return;
 		
 		String action = intent.getAction();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -37,7 +37,7 @@ public class MyReceiver extends BroadcastReceiver {
 		switch (action) {
 			case "it.brivivik.volumeacefree.NEXT_PROFILE":
 				if (!isInTimedEvent) {
-					ProfileManager manager = new ProfileManager(context);
+					ProfileStore manager = new ProfileStore(context);
 					manager.applyNextProfile(context);
 				} else {
 					Intent broadcastIntent = new Intent(context,

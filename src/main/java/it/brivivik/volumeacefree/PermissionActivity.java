@@ -159,7 +159,7 @@ public class PermissionActivity extends AppCompatActivity {
             updatePermissionButtons();
             checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        boolean missingPermissions = PermissionHelper.checkPermissions(this, 0, false);
+        boolean missingPermissions = StartupGuard.checkPermissions(this, 0, false);
         if(!missingPermissions)
             continueButton.setVisibility(View.VISIBLE);
         else
@@ -208,7 +208,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // The target screen opens only when nothing is missing; otherwise the activity closes with
         // no navigation.
-        boolean krtPermission = PermissionHelper.checkPermissions(this, 0, false);
+        boolean krtPermission = StartupGuard.checkPermissions(this, 0, false);
         if(!krtPermission) {
             if(targetClass >= 1 && targetClass <= 3) {
                 Intent intent = new Intent();
@@ -249,7 +249,7 @@ public class PermissionActivity extends AppCompatActivity {
         }
 
         // Only shows the continue button; unlike onActivityResult it never hides it again.
-        boolean missingPermissions = PermissionHelper.checkPermissions(this, 0, false);
+        boolean missingPermissions = StartupGuard.checkPermissions(this, 0, false);
         if(!missingPermissions)
             continueButton.setVisibility(View.VISIBLE);
     }

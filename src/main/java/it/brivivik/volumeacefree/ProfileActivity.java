@@ -53,9 +53,9 @@ import java.util.Calendar;
 public class ProfileActivity extends ListActivity {
 
     /**
-     * Static so the adapter can read it. Replaced with a fresh ProfileManager on every onResume.
+     * Static so the adapter can read it. Replaced with a fresh ProfileStore on every onResume.
      */
-    public static ProfileManager profiles;
+    public static ProfileStore profiles;
 
     protected ListView listView;
 
@@ -325,7 +325,7 @@ public class ProfileActivity extends ListActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (PermissionHelper.checkPermissions(ProfileActivity.this, 1, true)) {
+        if (StartupGuard.checkPermissions(ProfileActivity.this, 1, true)) {
             finish();
         }
 
@@ -434,7 +434,7 @@ public class ProfileActivity extends ListActivity {
     @Override
     protected void onResume() {
         // Profiles are reloaded on every resume, so edits made in other screens show here.
-        profiles = new ProfileManager(ProfileActivity.this);
+        profiles = new ProfileStore(ProfileActivity.this);
         profiles.loadProfileArrays();
         // With no profiles, only a dialog is shown. Cancelling it closes the screen.
         if (profiles.profiles.size() == 0) {

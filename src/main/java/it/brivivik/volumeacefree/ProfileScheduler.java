@@ -121,7 +121,7 @@ public class ProfileScheduler {
         currentTime.set(Calendar.MILLISECOND,0);
 
         // If we have a repeating trigger, we need to set the trigger time to the correct day
-        int firstDay = triggerDays.daysUntilNext(currentTime);
+        int firstDay = triggerDays.nextDayOffset(currentTime);
 
         if (firstDay>0)
             currentTime.add(Calendar.DAY_OF_WEEK,firstDay);
@@ -502,7 +502,7 @@ public class ProfileScheduler {
             if (noEnd[conflict]==0)
                 tmpString.append(" - ").append(twoDigits(endHours[conflict])).append(":").append(twoDigits(endMinutes[conflict]));
 
-            tmpString.append(" ").append(profileNames[conflict]).append("\n").append(new DayMask(days[conflict]).getDaysString(context,true));
+            tmpString.append(" ").append(profileNames[conflict]).append("\n").append(new DayMask(days[conflict]).describe(context,true));
 
             result = tmpString.toString();
         }
@@ -598,7 +598,7 @@ public class ProfileScheduler {
         if (bestProfile!=-1)
         {
             // We've got a profile
-            ProfileManager m = new ProfileManager(context);
+            ProfileStore m = new ProfileStore(context);
 
             String curProfile = m.getCurrentProfile();
 

@@ -154,8 +154,8 @@ public class ProfileStore {
 		// The lock service copy is updated first so it holds the new ring, music and ringer mode
 		// values.
 		if (LockServicePro.isRunning) {
-			LockServicePro.activeRingVolume = Integer.parseInt(volumesSplit[0]);
-			LockServicePro.activeMusicVolume = Integer.parseInt(volumesSplit[2]);
+			LockServicePro.ringVolume = Integer.parseInt(volumesSplit[0]);
+			LockServicePro.musicVolume = Integer.parseInt(volumesSplit[2]);
 			LockServicePro.savedRingerMode = Integer.parseInt(volumesSplit[10]);
 		}
 
@@ -190,9 +190,9 @@ public class ProfileStore {
 		audioManager.getRingerMode();
 
 		if (LockServicePro.isRunning) {
-			LockServicePro.activeRingVolume = this.ringVolumes[index];
+			LockServicePro.ringVolume = this.ringVolumes[index];
 			// Music is taken from systemVolumes here, matching field 2 read in applyProfile.
-			LockServicePro.activeMusicVolume = this.systemVolumes[index];
+			LockServicePro.musicVolume = this.systemVolumes[index];
 			LockServicePro.savedRingerMode = this.ringerModes[index];
 		}
 
@@ -443,8 +443,8 @@ public class ProfileStore {
 		audioManager.getRingerMode();
 
 		if (LockServicePro.isRunning) {
-			LockServicePro.activeRingVolume = Integer.parseInt(volumesSplit[0]);
-			LockServicePro.activeMusicVolume = Integer.parseInt(volumesSplit[2]);
+			LockServicePro.ringVolume = Integer.parseInt(volumesSplit[0]);
+			LockServicePro.musicVolume = Integer.parseInt(volumesSplit[2]);
 			LockServicePro.savedRingerMode = Integer.parseInt(volumesSplit[10]);
 		}
 

@@ -23,7 +23,7 @@ import java.util.Date;
 
 public class RepeatActivity extends Activity{
 	private DayMask repeatDays;
-	private ProfileManager profiles;
+	private ProfileStore profiles;
 	private Button profileButton;
 	private Button startButton;
 	private Button endButton;
@@ -169,7 +169,7 @@ public class RepeatActivity extends Activity{
     	endButton.setText(timeFormat.format(scratchDate));	
     	// The repeat text is built from the DayMask, which DowListener changes in place while the
     	// dialog is open.
-    	repeatButton.setText(repeatDays.getDaysText(this,true));	
+    	repeatButton.setText(repeatDays.describe(this,true));	
     	profileButton.setText(profile);
     	updateUseEndView(useEnd);
     }
@@ -221,7 +221,7 @@ public class RepeatActivity extends Activity{
     			dows[5]=dvalues[7];
     			dows[6]=dvalues[1];
     			AlertDialog downlg;
-    			downlg=alert.setTitle(R.string.Scheduler_set_repeat).setMultiChoiceItems(dows, repeatDays.getCheckedDays(), new DowListener()).setPositiveButton(R.string.common_ok, new OkListener()).create();
+    			downlg=alert.setTitle(R.string.Scheduler_set_repeat).setMultiChoiceItems(dows, repeatDays.toArray(), new DowListener()).setPositiveButton(R.string.common_ok, new OkListener()).create();
     			return downlg;
     		case 2:
     			alert=new AlertDialog.Builder(this);
@@ -256,7 +256,7 @@ public class RepeatActivity extends Activity{
     	ProfileScheduler psched = new ProfileScheduler(this);
     	// editId is passed so the entry being edited is not tested against itself; a new entry
     	// arrives with -1.
-    	boolean overlaps=psched.overlaps(editId, startHour, startMinute, endHour, endMinute, repeatDays.getMask(),useEnd);
+    	boolean overlaps=psched.overlaps(editId, startHour, startMinute, endHour, endMinute, repeatDays.getBits(),useEnd);
     	if(overlaps==true) {
     		AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
 			LayoutInflater inflater=(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -268,7 +268,7 @@ public class RepeatActivity extends Activity{
     	} else {
     	// Times go in as minutes since midnight here, unlike overlaps, which takes hours and
     	// minutes separately.
-    	String conflightId=psched.describeConflict(editId, (startHour*60)+startMinute, (endHour*60)+endMinute, repeatDays.getMask(),useEnd);
+    	String conflightId=psched.describeConflict(editId, (startHour*60)+startMinute, (endHour*60)+endMinute, repeatDays.getBits(),useEnd);
     	// A non-empty string names the clashing entry and blocks saving; only an empty result lets
     	// the entry be returned.
     	if(conflightId!="" && conflightId.equals("")==false) {
@@ -287,7 +287,7 @@ public class RepeatActivity extends Activity{
 			ok.putExtra("Minute", startMinute);
 			ok.putExtra("endHour", endHour);
 			ok.putExtra("endMinute", endMinute);
-			ok.putExtra("Repeat", repeatDays.getMask());
+			ok.putExtra("Repeat", repeatDays.getBits());
 			ok.putExtra("Profile", profile);    	
 	    	setResult(Activity.RESULT_OK,ok);
 	    	finish();
@@ -324,7 +324,7 @@ public class RepeatActivity extends Activity{
 	     } else {
 	    	 finish();
 	     }
-	     profiles=new ProfileManager(this);
+	     profiles=new ProfileStore(this);
 	     profileNames=profiles.getProfileNames();
 	     profileButton=(Button) findViewById(R.id.repeatProfile);
 	     startButton=(Button) findViewById(R.id.timeStart);

@@ -43,11 +43,11 @@ public class SchedulerActivity extends ListActivity{
 	private void setupInterstitial() {
         interstitialAd=new InterstitialAd(this);
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        AdRequest adRequ = new AdRequest.Builder().d();
+        AdRequest adRequ = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequ);
         interstitialAd.setAdListener(new AdListener() {
         	@Override
-        	public void f() {
+        	public void onAdClosed() {
         		finish();
         	}
 
@@ -56,19 +56,19 @@ public class SchedulerActivity extends ListActivity{
         	}
 
         	@Override
-        	public void j() {
+        	public void onAdImpression() {
         	}
 
         	@Override
-        	public void k() {
+        	public void onAdLeftApplication() {
         	}
 
         	@Override
-        	public void l() {
+        	public void onAdLoaded() {
         	}
 
         	@Override
-        	public void m() {
+        	public void onAdOpened() {
         	}
         });
 	}
@@ -159,8 +159,8 @@ public class SchedulerActivity extends ListActivity{
 	}
 	
 	public void closeActivity(View view) {
-		if(interstitialAd.b()==true) {
-			interstitialAd.i();			
+		if(interstitialAd.isLoaded()==true) {
+			interstitialAd.show();			
 		} else {
 			finish();
 		}		
@@ -198,8 +198,8 @@ public class SchedulerActivity extends ListActivity{
 	
     @Override
     public void onBackPressed() {
-    	if(interstitialAd.b()==true) {
-			interstitialAd.i();			
+    	if(interstitialAd.isLoaded()==true) {
+			interstitialAd.show();			
 		} else {
     		super.onBackPressed();
 		}		
@@ -333,7 +333,7 @@ public class SchedulerActivity extends ListActivity{
 			int tattr=(scheduleStore.enabled[p]==1 ? R.drawable.btn_check_on : R.drawable.btn_check_off);
 			holder.toggle.setImageResource(tattr);
 			holder.profileText.setText(scheduleStore.profileNames[p]);
-			holder.repeatText.setText(currentRepeat.getDaysText(context,true));
+			holder.repeatText.setText(currentRepeat.describe(context,true));
 			return convertView;
 		}
 	}

@@ -31,7 +31,7 @@ public class SchedulerReceiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context ctx, Intent intn) {
-		if(PermissionHelper.checkPermissions(ctx, 5, false)) { return; }
+		if(StartupGuard.checkPermissions(ctx, 5, false)) { return; }
 		PowerManager pwm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock lock = pwm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"");
 		// The partial wake lock keeps the CPU on until the finally block, on every path including
@@ -59,7 +59,7 @@ public class SchedulerReceiver extends BroadcastReceiver{
 			}
 			if (alarm.equals("it.brivivik.volumeacefree.SCHEDULER_START")) {
 				if (parms != null) {
-					ProfileManager prm = new ProfileManager(ctx);
+					ProfileStore prm = new ProfileStore(ctx);
 					String current = prm.getCurrentProfile();
 					String targetProfile = parms.getString("ProfileName");
 					int noEnd = parms.getInt("NoEnd");
@@ -87,7 +87,7 @@ public class SchedulerReceiver extends BroadcastReceiver{
 				}
 			} else if (alarm.equals("it.brivivik.volumeacefree.SCHEDULER_END")) {
 				if (suppressVibr == 0) {
-					ProfileManager prm = new ProfileManager(ctx);
+					ProfileStore prm = new ProfileStore(ctx);
 					prm.restoreTempProfile();
 				} else {
 					// In deferred mode the end stores an empty name instead of restoring the saved

@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Each check below returns as soon as one requirement is missing, so at most one permission screen
@@ -22,7 +23,7 @@ class StartupGuard {
         if (Build.VERSION.SDK_INT >= 23) {
             for (String str : new String[]{"android.permission.READ_EXTERNAL_STORAGE"}) {
                 // A result other than 0 is treated as the permission not being granted.
-                if (a.e.d.a_2.a(context, str) != 0) {
+                if (ContextCompat.checkSelfPermission(context, str) != 0) {
                     if (doLaunch) {
                         launchPermissionActivity(context, startDest);
                     }
@@ -58,7 +59,7 @@ class StartupGuard {
             // Below API 23 only WRITE_SETTINGS is checked; storage and notification policy access
             // are not required.
             String str2 = "android.permission.WRITE_SETTINGS";
-            if (a.e.d.a_2.a(context, str2) != 0) {
+            if (ContextCompat.checkSelfPermission(context, str2) != 0) {
                 if (doLaunch) {
                     launchPermissionActivity(context, startDest);
                 }
@@ -80,16 +81,16 @@ class StartupGuard {
         // when the notification is posted.
         new NotificationChannelHelper(context.getApplicationContext(), "VA02");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "VA02");
-        builder.e(contentIntent);
+        builder.setContentIntent(contentIntent);
         int smallIcon = android.R.drawable.ic_dialog_alert;
-        builder.j(smallIcon);
-        builder.k(context.getString(R.string.title_activity_permission));
-        builder.g(context.getString(R.string.app_name));
-        builder.f(context.getString(R.string.title_activity_permission));
-        builder.d(true);
-        builder.i(1);
-        builder.l(1);
-        Notification localNotification = builder.a();
+        builder.setSmallIcon(smallIcon);
+        builder.setTicker(context.getString(R.string.title_activity_permission));
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.title_activity_permission));
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setVisibility(1);
+        Notification localNotification = builder.build();
         NotificationManagerCompat notifManager = NotificationManagerCompat.from(context);
         notifManager.notify(notificationId, localNotification);
     }

@@ -57,7 +57,7 @@ public class TimedProfileManager {
         // for the cancel to find that alarm.
         PendingIntent theAlarm = PendingIntent.getBroadcast(context, 0, timerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         theTimer.cancel(theAlarm);
-        ProfileManager m = new ProfileManager(context);
+        ProfileStore m = new ProfileStore(context);
 
         String ptoRestore = prefs.getString("timerPtoRestore",null);
 
@@ -145,14 +145,14 @@ public class TimedProfileManager {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"VA01");
 
-        builder.e(notPendingIntent);
-        builder.j(R.drawable.ico_w_timed);
-        builder.k(theTitle);
-        builder.g(theText);
-        builder.f(theSubject);
-        builder.m(curTime);
+        builder.setContentIntent(notPendingIntent);
+        builder.setSmallIcon(R.drawable.ico_w_timed);
+        builder.setTicker(theTitle);
+        builder.setContentTitle(theText);
+        builder.setContentText(theSubject);
+        builder.setWhen(curTime);
 
-        Notification mNotification = builder.a();
+        Notification mNotification = builder.build();
 
         // Replaces all flags with the ongoing flag, so the notification cannot be swiped away.
         mNotification.flags = Notification.FLAG_ONGOING_EVENT;

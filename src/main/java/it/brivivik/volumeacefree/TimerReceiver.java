@@ -81,7 +81,7 @@ public class TimerReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (PermissionHelper.checkPermissions(context, 5, false))
+		if (StartupGuard.checkPermissions(context, 5, false))
     		return;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Keeps the CPU awake while profiles and preferences are written. The finally block

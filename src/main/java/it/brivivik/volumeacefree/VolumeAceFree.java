@@ -639,7 +639,7 @@ public class VolumeAceFree extends Activity {
 			return;
 		}
 
-		if (PermissionHelper.checkPermissions(this, 2, true)) {
+		if (StartupGuard.checkPermissions(this, 2, true)) {
 			finish();
 			return;
 		}

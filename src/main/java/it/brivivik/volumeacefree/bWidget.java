@@ -29,7 +29,7 @@ public class bWidget extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		for (int widget : appWidgetIds)
-			bWidgetConfig.removeWidget(context, widget);
+			bWidgetConfig.clearPrefs(context, widget);
 
 		super.onDeleted(context, appWidgetIds);
 	}

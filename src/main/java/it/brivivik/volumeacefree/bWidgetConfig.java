@@ -78,7 +78,7 @@ public class bWidgetConfig extends Activity {
         // widget was not configured.
         setResult(RESULT_CANCELED);
 
-		if (PermissionHelper.checkPermissions(this, 4, true))
+		if (StartupGuard.checkPermissions(this, 4, true))
 			finish();
 
         Intent intent = getIntent();

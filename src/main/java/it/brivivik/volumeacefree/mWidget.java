@@ -106,17 +106,17 @@ public class mWidget extends AppWidgetProvider {
 		switch (layoutId) {
 		case R.layout.m_meters_only: // vertical only layout
 		case R.layout.m_t_meters_only: // vertical only layout
-			VolumeLevels volumeLevels = new VolumeLevels(context);
+			BarsRenderer volumeLevels = new BarsRenderer(context);
 			volumeLevels.setVerticalBarsTheme(mRemoteViews, choosedTheme);
 			break;
 		case R.layout.m_setmode: // standard layout
 		case R.layout.m_t_setmode: // standard layout
-			VolumeLevels volumeLevels2 = new VolumeLevels(context);
+			BarsRenderer volumeLevels2 = new BarsRenderer(context);
 			volumeLevels2.setBarsTheme(mRemoteViews, choosedTheme);
 
 			setRingerIcon(context, mRemoteViews);
 
-			ProfileManager pMan = new ProfileManager(context);
+			ProfileStore pMan = new ProfileStore(context);
 			String cProfileName = pMan.getCurrentProfile();
 
 			// A leading asterisk marks that current volumes no longer match the saved profile; an

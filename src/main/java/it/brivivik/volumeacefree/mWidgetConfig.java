@@ -99,7 +99,7 @@ public class mWidgetConfig extends Activity {
 		TypedArray vBimaps = getResources().obtainTypedArray(
 				arrVThemes.getResourceId(themeIndex, 0));
 
-		VolumeLevels cuurentLevels = new VolumeLevels(mWidgetConfig.this);
+		BarsRenderer cuurentLevels = new BarsRenderer(mWidgetConfig.this);
 		// Both preview rows use the same level per position, taken from the stream given by
 		// barOrder.
 		for (int i = 0; i < volumeBarIds.length; i++) {
@@ -162,7 +162,7 @@ public class mWidgetConfig extends Activity {
 		setResult(RESULT_CANCELED);
 		
 		// finish() does not stop onCreate, so setup below still runs.
-		if ( PermissionHelper.checkPermissions(this, 4, true) ) finish();
+		if ( StartupGuard.checkPermissions(this, 4, true) ) finish();
 
 		setContentView(R.layout.m_widget_config);
 		// Find the widget id from the intent.

@@ -86,7 +86,7 @@ public class sWidget extends AppWidgetProvider {
 			}
 		} else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)
 				|| AppWidgetManager.ACTION_APPWIDGET_DISABLED.equals(action)
-				|| AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS.equals(action)) {
+				|| AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(action)) {
 			// No action ignore system calls
 		} else {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
