@@ -619,8 +619,8 @@ public class MainKnobActivity extends Activity {
 		params.leftMargin = (int) (cx - 24 * displayScale.scale);
 		params.width = (int) (48 * displayScale.scale);
 		params.height = (int) (48 * displayScale.scale);
-		// The centre icon is created here but added to the layout nowhere in this class. Its
-		// visibility is toggled by the stream click handler.
+		// The centre icon opens the tone picker. Its visibility is toggled by the stream click
+		// handler.
 		centerIcon = new ImageView(MainKnobActivity.this);
 		centerIcon.setImageResource(R.drawable.np_bigw);
 		centerIcon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -629,6 +629,7 @@ public class MainKnobActivity extends Activity {
 				pickRingtone(currentStream);
 			}
 		});
+		knobLayout.addView(centerIcon, params);
 		ImageButton openMenu = (ImageButton) findViewById(R.id.openmenu);
 		openMenu.setOnClickListener(new OnClickListener() {
 

@@ -7,6 +7,18 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +48,53 @@ final class Device {
         grantStorage();
         grantWriteSettings();
         grantDnd();
+    }
+
+    static AudioManager audio() {
+        return (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** A touch event at (x, y) in the view's own coordinates. */
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The first view under the group showing this drawable, or null. */
+    static View withImage(View view, int drawable) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withImage(((ViewGroup) view).getChildAt(i), drawable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs a view's animation to its end, as drawing frames would. */
+    static void finishAnimation(View view) {
+        Animation animation = view.getAnimation();
+        Transformation transformation = new Transformation();
+        long now = AnimationUtils.currentAnimationTimeMillis();
+        animation.getTransformation(now, transformation);
+        animation.getTransformation(now + animation.computeDurationHint(), transformation);
+    }
+
+    /** The next activity started from the app, or null. */
+    static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     static Intent launcherIntent() {

@@ -1,31 +1,51 @@
 package it.brivivik.volumeacefree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
     public void launcherOpensTheBarsScreen() {
         Device.grantAll();
-        assertTrue(Settings.System.canWrite(Device.app()));
         Intent launch = Device.launcherIntent();
         assertEquals(VolumeAceFree.class.getName(), launch.getComponent().getClassName());
-        ActivityController<VolumeAceFree> controller = Robolectric.buildActivity(VolumeAceFree.class, launch).setup();
-        VolumeAceFree activity = controller.get();
+        VolumeAceFree activity = Robolectric.buildActivity(VolumeAceFree.class, launch).setup().get();
         assertTrue(!activity.isFinishing());
-        assertNotNull(activity.findViewById(R.id.mainlayout));
+        assertTrue(activity.findViewById(R.id.mainlayout) instanceof VAView);
+        assertTrue(activity.findViewById(R.id.mainlayout).isShown());
+    }
+
+    @Test
+    public void knobPreferenceHandsTheLaunchOverToTheKnobScreen() {
+        Device.grantAll();
+        Device.prefs().edit().putInt("layoutView", 1).commit();
+        VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup().get();
+        assertTrue(bars.isFinishing());
+        Intent next = Device.nextStarted();
+        assertEquals(MainKnobActivity.class.getName(), next.getComponent().getClassName());
+        MainKnobActivity knob = Robolectric.buildActivity(MainKnobActivity.class, next).setup().get();
+        View knobView = knob.findViewById(R.id.knob1);
+        assertTrue(knobView instanceof KnobView);
+        assertTrue(knobView.isShown());
+    }
+
+    @Test
+    public void missingPermissionOpensThePermissionScreenForTheAskedScreen() {
+        Device.grantStorage();
+        Device.grantDnd();
+        VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup().get();
+        assertTrue(bars.isFinishing());
+        Intent next = Device.nextStarted();
+        assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("class", 0));
     }
 }
