@@ -3,6 +3,7 @@ package it.brivivik.volumeacefree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -35,8 +37,19 @@ final class Device {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** Write-settings is an app op: allowed once granted in the settings screen. */
     static void grantWriteSettings() {
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** As on a new install: the op falls back to the WRITE_SETTINGS permission, not granted. */
+    static void denyWriteSettings() {
+        setWriteSettings(AppOpsManager.MODE_DEFAULT);
+    }
+
+    private static void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), mode);
     }
 
     static void grantDnd() {

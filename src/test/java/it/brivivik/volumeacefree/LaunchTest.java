@@ -28,7 +28,7 @@ public class LaunchTest {
     public void knobPreferenceHandsTheLaunchOverToTheKnobScreen() {
         Device.grantAll();
         Device.prefs().edit().putInt("layoutView", 1).commit();
-        VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup().get();
+        VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).create().get();
         assertTrue(bars.isFinishing());
         Intent next = Device.nextStarted();
         assertEquals(MainKnobActivity.class.getName(), next.getComponent().getClassName());
@@ -42,7 +42,8 @@ public class LaunchTest {
     public void missingPermissionOpensThePermissionScreenForTheAskedScreen() {
         Device.grantStorage();
         Device.grantDnd();
-        VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup().get();
+        Device.denyWriteSettings();
+        VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).create().get();
         assertTrue(bars.isFinishing());
         Intent next = Device.nextStarted();
         assertEquals(PermissionActivity.class.getName(), next.getComponent().getClassName());
