@@ -36,8 +36,8 @@ public class ProfileStore {
     Context context;
 	private boolean saveTones = false;
 	/**
-	 * Added to the alarm and voice stream values when applying or comparing, but not when
-	 * capturing.
+	 * Taken off the alarm and voice stream values when capturing, and added back when applying or
+	 * comparing.
 	 */
 	private int volumeOffset = 0;
 
@@ -329,9 +329,9 @@ public class ProfileStore {
 		volumesString.append(",");
 		volumesString.append(audioManager.getStreamVolume(3));
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(4));
+		volumesString.append(audioManager.getStreamVolume(4) - this.volumeOffset);
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(0));
+		volumesString.append(audioManager.getStreamVolume(0) - this.volumeOffset);
 		volumesString.append(",");
 		volumesString.append(audioManager.getStreamVolume(1));
 		volumesString.append(",");
@@ -345,6 +345,8 @@ public class ProfileStore {
 				volumesString.append(Settings.System.getInt(this.context.getContentResolver(), "vibrate_when_ringing"));
 				volumesString.append(",");
 			} catch (android.provider.Settings.SettingNotFoundException e) {
+				// A missing setting counts as off, so the fields after it keep their places.
+				volumesString.append("0,");
 			}
 		}
 		volumesString.append(audioManager.getVibrateSetting(1));

@@ -32,7 +32,7 @@ public class BarsScreenTest {
 
     @Before
     public void open() {
-        Device.grantAll();
+        Device.phone();
         activity = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup().get();
         bars = activity.findViewById(R.id.mainlayout);
         scale = activity.getResources().getDisplayMetrics().widthPixels / 480f;

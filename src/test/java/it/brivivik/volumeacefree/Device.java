@@ -23,6 +23,9 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** What a user grants on first run, and the launcher's start intent. */
 final class Device {
@@ -108,6 +111,20 @@ final class Device {
     /** The next activity started from the app, or null. */
     static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /**
+     * A phone as the app meets it: from Android P on the alarm and call streams never go below 1,
+     * and the user has granted what the app asks for on first run.
+     */
+    static void phone() {
+        Map<Integer, Object> streams = ReflectionHelpers.getField(shadowOf(audio()), "streamStatus");
+        for (int stream : new int[] {AudioManager.STREAM_ALARM, AudioManager.STREAM_VOICE_CALL}) {
+            ReflectionHelpers.callInstanceMethod(streams.get(stream), "setMinVolume",
+                    ReflectionHelpers.ClassParameter.from(int.class, 1));
+            audio().setStreamVolume(stream, Math.max(1, audio().getStreamVolume(stream)), 0);
+        }
+        grantAll();
     }
 
     static Intent launcherIntent() {

@@ -32,7 +32,7 @@ public class KnobScreenTest {
 
     @Before
     public void open() {
-        Device.grantAll();
+        Device.phone();
         Device.prefs().edit().putInt("layoutView", 1).commit();
         activity = Robolectric.buildActivity(MainKnobActivity.class).setup().get();
         layout = activity.findViewById(R.id.knobViewMain);

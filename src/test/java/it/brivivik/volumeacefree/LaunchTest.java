@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
     @Test
     public void launcherOpensTheBarsScreen() {
-        Device.grantAll();
+        Device.phone();
         Intent launch = Device.launcherIntent();
         assertEquals(VolumeAceFree.class.getName(), launch.getComponent().getClassName());
         VolumeAceFree activity = Robolectric.buildActivity(VolumeAceFree.class, launch).setup().get();
@@ -26,7 +26,7 @@ public class LaunchTest {
 
     @Test
     public void knobPreferenceHandsTheLaunchOverToTheKnobScreen() {
-        Device.grantAll();
+        Device.phone();
         Device.prefs().edit().putInt("layoutView", 1).commit();
         VolumeAceFree bars = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).create().get();
         assertTrue(bars.isFinishing());
