@@ -623,9 +623,9 @@ public class ProfileScheduler {
                     PendingIntent tAlarmIntent = PendingIntent.getBroadcast(context, 0, tIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     TimedProfileManager.setAlarm(context,tAlarmIntent,restoreTime.getTimeInMillis());
 
-                    // Stores the profile that was current before the switch, presumably so the end
-                    // alarm can bring it back.
-                    m.setCurrentProfile(curProfile);
+                    // Saves the profile that was current before the switch, so the end alarm can
+                    // bring it back.
+                    m.saveTempProfile(curProfile);
                 }
 
                 m.applyProfile(profileNames[bestProfile]);

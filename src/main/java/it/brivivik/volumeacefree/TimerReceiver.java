@@ -91,10 +91,11 @@ public class TimerReceiver extends BroadcastReceiver {
 	    try {
 			if (intent != null) {
 				String action= intent.getAction();
-				// After a reboot any scheduled alarm is gone, so the old profile is restored
-				// straight away rather than waiting for the end time.
-				if (action.equals("it.brivivik.volumeace.RESTORE_PROFILE") || action.equals("android.intent.action.BOOT_COMPLETED")) {
-					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+				// After a reboot any scheduled alarm is gone, so the old profile of a running timer
+				// is restored straight away rather than waiting for the end time.
+				if (action.equals("it.brivivik.volumeace.RESTORE_PROFILE") || (action.equals("android.intent.action.BOOT_COMPLETED")
+						&& settings.getLong("timedProfileEnd", 0) > 0)) {
 					SharedPreferences.Editor editor = settings.edit();
 					ProfileStore profileManager = new ProfileStore(context);
 					String profileToRestore = settings.getString("timerPtoRestore",null);

@@ -1,0 +1,234 @@
+package it.brivivik.volumeacefree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchedulerTest {
+    private final AudioManager audio = Device.audio();
+    private Intent request;
+
+    @Before
+    public void profiles() {
+        Device.phone();
+        storeProfile("Home", 2);
+        storeProfile("Night", 0);
+        storeProfile("Work", 6);
+        new ProfileStore(Device.app()).applyProfile("Home");
+    }
+
+    private void storeProfile(String name, int ring) {
+        audio.setStreamVolume(AudioManager.STREAM_RING, ring, 0);
+        ProfileStore store = new ProfileStore(Device.app());
+        store.addProfile(name, store.captureVolumes(), store.captureTones());
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) Device.app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private static void fire(String action) {
+        alarms().fireAlarm(alarm(action));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next time of day at hour:minute, as a clock on the wall reaches it. */
+    private static long next(int hour, int minute) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        if (at.getTimeInMillis() <= System.currentTimeMillis()) {
+            at.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return at.getTimeInMillis();
+    }
+
+    private static Button buttonWithText(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = buttonWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void pickTime(View button, int hour, int minute) {
+        button.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the entry editor from the scheduler's add button and fills it in. */
+    private RepeatActivity editor(SchedulerActivity scheduler, int startHour, int startMinute,
+            int endHour, int endMinute) {
+        buttonWithText(scheduler.findViewById(android.R.id.content), scheduler.getString(R.string.Scheduler_Add)).performClick();
+        request = shadowOf(scheduler).getNextStartedActivityForResult().intent;
+        RepeatActivity editor = Robolectric.buildActivity(RepeatActivity.class, request).setup().get();
+        pickTime(editor.findViewById(R.id.timeStart), startHour, startMinute);
+        if (endHour >= 0) {
+            editor.findViewById(R.id.butSetUseEnd).performClick();
+            pickTime(editor.findViewById(R.id.timeEnd), endHour, endMinute);
+        }
+        editor.findViewById(R.id.repeatProfile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        return editor;
+    }
+
+    private static void ok(RepeatActivity editor) {
+        buttonWithText(editor.findViewById(android.R.id.content), editor.getString(R.string.common_ok)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void entryAddedInTheEditorIsListedAndItsAlarmsSet() {
+        ActivityController<SchedulerActivity> controller = Robolectric.buildActivity(SchedulerActivity.class).setup();
+        SchedulerActivity scheduler = controller.get();
+        RepeatActivity editor = editor(scheduler, 8, 30, 17, 15);
+        ok(editor);
+        assertTrue(editor.isFinishing());
+        shadowOf(scheduler).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ListView list = scheduler.getListView();
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        assertEquals("Work", ((TextView) row.findViewById(R.id.profileName)).getText().toString());
+        assertEquals(scheduler.getString(R.string.every_day), ((TextView) row.findViewById(R.id.repeatDays)).getText().toString());
+        controller.pause();
+        assertEquals(next(8, 30), alarm("it.brivivik.volumeacefree.SCHEDULER_START").triggerAtTime);
+        assertEquals(next(17, 15), alarm("it.brivivik.volumeacefree.SCHEDULER_END").triggerAtTime);
+    }
+
+    @Test
+    public void entryFiveMinutesFromAnotherIsRefused() {
+        new ProfileScheduler(Device.app()).addEntry(1, 1, 8, 0, 8, 0, 127, "Night");
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        RepeatActivity editor = editor(scheduler, 8, 5, -1, 0);
+        ok(editor);
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        assertEquals(editor.getString(R.string.too_close_text),
+                ((TextView) shadowOf(warning).getView()).getText().toString());
+        assertTrue(!editor.isFinishing());
+    }
+
+    @Test
+    public void overlappingEntryNamesTheOther() {
+        new ProfileScheduler(Device.app()).addEntry(1, 0, 8, 0, 10, 0, 127, "Night");
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        RepeatActivity editor = editor(scheduler, 9, 0, 9, 30);
+        ok(editor);
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains("08:00 - 10:00 Night"));
+        assertTrue(!editor.isFinishing());
+    }
+
+    @Test
+    public void startAlarmAppliesTheProfileAndEndAlarmRestoresTheOneBefore() {
+        ProfileScheduler scheduler = new ProfileScheduler(Device.app());
+        scheduler.addEntry(1, 0, 8, 0, 9, 0, 127, "Work");
+        scheduler.reschedule(true);
+        fire("it.brivivik.volumeacefree.SCHEDULER_START");
+        assertEquals("Work", new ProfileStore(Device.app()).getCurrentProfile());
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_RING));
+        fire("it.brivivik.volumeacefree.SCHEDULER_END");
+        assertEquals("Home", new ProfileStore(Device.app()).getCurrentProfile());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void bootAppliesTheEntryInForceAndSetsItsEnd() {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int start = (minute + 24 * 60 - 30) % (24 * 60);
+        int end = (minute + 30) % (24 * 60);
+        new ProfileScheduler(Device.app()).addEntry(1, 0, start / 60, start % 60, end / 60, end % 60, 127, "Work");
+        // The system sends boot to every receiver that asks for it.
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Work", new ProfileStore(Device.app()).getCurrentProfile());
+        assertEquals(next(end / 60, end % 60), alarm("it.brivivik.volumeacefree.SCHEDULER_END").triggerAtTime);
+        fire("it.brivivik.volumeacefree.SCHEDULER_END");
+        assertEquals("Home", new ProfileStore(Device.app()).getCurrentProfile());
+    }
+
+    @Test
+    public void startAlarmDuringATimedProfileIsDeferredToTheTimer() {
+        Device.prefs().edit().putLong("timedProfileEnd", System.currentTimeMillis() + 600000)
+                .putString("timerProfile", "Night").putString("timerPtoRestore", "Home").commit();
+        ProfileScheduler scheduler = new ProfileScheduler(Device.app());
+        scheduler.addEntry(1, 1, 8, 0, 8, 0, 127, "Work");
+        scheduler.reschedule(true);
+        fire("it.brivivik.volumeacefree.SCHEDULER_START");
+        assertEquals("Home", new ProfileStore(Device.app()).getCurrentProfile());
+        assertEquals("Work", Device.prefs().getString("timerPtoRestore", ""));
+    }
+
+    @Test
+    public void tapTogglesAnEntryAndDeleteRemovesIt() {
+        new ProfileScheduler(Device.app()).addEntry(1, 1, 8, 0, 8, 0, 127, "Work");
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        ListView list = scheduler.getListView();
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ProfileScheduler stored = new ProfileScheduler(Device.app());
+        stored.unpack();
+        assertEquals(0, stored.enabled[0]);
+        final View row = list.getChildAt(0);
+        scheduler.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        assertEquals(0, new ProfileScheduler(Device.app()).size());
+        assertNull(alarm("it.brivivik.volumeacefree.SCHEDULER_START"));
+    }
+}
