@@ -54,11 +54,13 @@ public class bWidget extends AppWidgetProvider {
 	
 	/**
 	 * Any broadcast, whatever its action, refreshes every instance of this widget. That is why
-	 * TimedActivity sends VOLUME_CHANGED here directly.
+	 * TimedActivity sends VOLUME_CHANGED here directly. A deleted instance first has its settings
+	 * cleared.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();	
+		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction()))
+			super.onReceive(context, intent);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		ComponentName bw = new ComponentName(context, bWidget.class);
 		int[] ids = manager.getAppWidgetIds(bw);

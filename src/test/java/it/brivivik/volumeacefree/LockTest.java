@@ -141,4 +141,14 @@ public class LockTest {
         ShadowLooper.idleMainLooper();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
+
+    @Test
+    public void styleTitlesShowTheChosenTheme() {
+        Preferences screen = Robolectric.buildActivity(Preferences.class).setup().get();
+        assertEquals(screen.getString(R.string.pref_title_mainbars) + " : Ice",
+                screen.findPreference("bigbars_style").getTitle().toString());
+        ((android.preference.ListPreference) screen.findPreference("bars_style")).setValue("0");
+        assertEquals(screen.getString(R.string.pref_title_widgetbars) + " : Amber",
+                screen.findPreference("bars_style").getTitle().toString());
+    }
 }
