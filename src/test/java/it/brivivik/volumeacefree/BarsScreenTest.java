@@ -19,11 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class BarsScreenTest {
+    private ActivityController<VolumeAceFree> controller;
     private VolumeAceFree activity;
     private View bars;
     private float scale;
@@ -32,7 +33,8 @@ public class BarsScreenTest {
     @Before
     public void open() {
         Device.phone();
-        activity = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup().get();
+        controller = Robolectric.buildActivity(VolumeAceFree.class, Device.launcherIntent()).setup();
+        activity = controller.get();
         bars = activity.findViewById(R.id.mainlayout);
         scale = activity.getResources().getDisplayMetrics().widthPixels / 480f;
         verticalScale = activity.getResources().getDisplayMetrics().heightPixels / 800f;
@@ -112,6 +114,23 @@ public class BarsScreenTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void rotateVibrateAndSoundTogglesChangeTheirSettings() throws Exception {
+        buttonWithImage(R.drawable.ic_rotate).performClick();
+        assertEquals(R.drawable.ico_w_bt, shadowOf(((android.widget.ImageView) activity.findViewById(6)).getDrawable()).getCreatedFromResId());
+
+        // The second vibration button, after the vibrate mode one, is the ring vibrate toggle.
+        ViewGroup group = (ViewGroup) bars;
+        View vibrateMode = buttonWithImage(R.drawable.vibration);
+        group.getChildAt(group.indexOfChild(vibrateMode) + 1).performClick();
+        assertEquals(1, android.provider.Settings.System.getInt(activity.getContentResolver(), "vibrate_when_ringing"));
+
+        activity.findViewById(R.id.audibleFlag).performClick();
+        assertEquals(R.drawable.ico_w_note_off, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.audibleFlag)).getDrawable()).getCreatedFromResId());
+        controller.pause().stop();
+        assertEquals(false, Device.prefs().getBoolean("sounds_on", true));
     }
 
     private View buttonWithImage(int drawable) {

@@ -231,4 +231,41 @@ public class SchedulerTest {
         assertEquals(0, new ProfileScheduler(Device.app()).size());
         assertNull(alarm("it.brivivik.volumeacefree.SCHEDULER_START"));
     }
+
+    @Test
+    public void sortOrdersByStartAndLongPressEditsAnEntry() {
+        ProfileScheduler stored = new ProfileScheduler(Device.app());
+        stored.addEntry(1, 1, 20, 0, 20, 0, 127, "Night");
+        stored.addEntry(1, 1, 7, 0, 7, 0, 31, "Work");
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        View sort = scheduler.findViewById(R.id.sortList);
+        assertEquals(View.VISIBLE, sort.getVisibility());
+        sort.performClick();
+        assertEquals(View.GONE, sort.getVisibility());
+        assertEquals("Work", new ProfileScheduler(Device.app()).entries.get(0).split(",")[4]);
+
+        ListView list = scheduler.getListView();
+        shadowOf(list).populateItems();
+        final View row = list.getChildAt(1);
+        scheduler.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(row, 1, 1);
+            }
+        });
+        request = shadowOf(scheduler).getNextStartedActivityForResult().intent;
+        assertEquals(1, request.getIntExtra("Edit_ID", -1));
+        RepeatActivity cancelled = Robolectric.buildActivity(RepeatActivity.class, request).setup().get();
+        buttonWithText(cancelled.findViewById(android.R.id.content), cancelled.getString(R.string.common_cancel)).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+
+        RepeatActivity editor = Robolectric.buildActivity(RepeatActivity.class, request).setup().get();
+        pickTime(editor.findViewById(R.id.timeStart), 21, 15);
+        ok(editor);
+        shadowOf(scheduler).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ProfileScheduler after = new ProfileScheduler(Device.app());
+        after.unpack();
+        assertEquals(21, after.startHours[1]);
+        assertEquals("Night", after.profileNames[1]);
+    }
 }
