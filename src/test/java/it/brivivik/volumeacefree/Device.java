@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** What a user grants on first run, and the launcher's start intent. */
 final class Device {
@@ -81,22 +82,34 @@ final class Device {
         event.recycle();
     }
 
-    /** The first view under the group showing this drawable, or null. */
-    static View withImage(View view, int drawable) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+    /** The first view in the tree that matches, or null. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withImage(((ViewGroup) view).getChildAt(i), drawable);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** The first view in the tree showing this drawable, or null. */
+    static View withImage(View root, int drawable) {
+        return find(root, view -> view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable);
+    }
+
+    /** Stores the live volumes, with this ring volume, as a profile, as the add dialog does. */
+    static void storeProfile(String name, int ring) {
+        audio().setStreamVolume(AudioManager.STREAM_RING, ring, 0);
+        ProfileStore store = new ProfileStore(app());
+        store.addProfile(name, store.captureVolumes(), store.captureTones());
     }
 
     /** Runs a view's animation to its end, as drawing frames would. */

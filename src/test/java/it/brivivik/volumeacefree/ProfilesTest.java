@@ -60,11 +60,9 @@ public class ProfilesTest {
 
     /** Stores a profile with the given ring and music volumes, as the add dialog would. */
     private void storeProfile(String name, int ring, int music) {
-        audio.setStreamVolume(AudioManager.STREAM_RING, ring, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, music, 0);
-        ProfileStore store = new ProfileStore(Device.app());
-        store.addProfile(name, store.captureVolumes(), store.captureTones());
-        store.setCurrentProfile(name);
+        Device.storeProfile(name, ring);
+        new ProfileStore(Device.app()).setCurrentProfile(name);
     }
 
     @Test

@@ -41,16 +41,10 @@ public class SchedulerTest {
     @Before
     public void profiles() {
         Device.phone();
-        storeProfile("Home", 2);
-        storeProfile("Night", 0);
-        storeProfile("Work", 6);
+        Device.storeProfile("Home", 2);
+        Device.storeProfile("Night", 0);
+        Device.storeProfile("Work", 6);
         new ProfileStore(Device.app()).applyProfile("Home");
-    }
-
-    private void storeProfile(String name, int ring) {
-        audio.setStreamVolume(AudioManager.STREAM_RING, ring, 0);
-        ProfileStore store = new ProfileStore(Device.app());
-        store.addProfile(name, store.captureVolumes(), store.captureTones());
     }
 
     private static ShadowAlarmManager alarms() {
@@ -85,18 +79,7 @@ public class SchedulerTest {
     }
 
     private static Button buttonWithText(View root, String text) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
-            return (Button) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = buttonWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (Button) Device.find(root, view -> view instanceof Button && ((Button) view).getText().toString().equals(text));
     }
 
     private static void pickTime(View button, int hour, int minute) {

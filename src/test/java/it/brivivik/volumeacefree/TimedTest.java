@@ -28,15 +28,9 @@ public class TimedTest {
     @Before
     public void profiles() {
         Device.phone();
-        storeProfile("Home", 2);
-        storeProfile("Work", 6);
+        Device.storeProfile("Home", 2);
+        Device.storeProfile("Work", 6);
         new ProfileStore(Device.app()).applyProfile("Home");
-    }
-
-    private void storeProfile(String name, int ring) {
-        audio.setStreamVolume(AudioManager.STREAM_RING, ring, 0);
-        ProfileStore store = new ProfileStore(Device.app());
-        store.addProfile(name, store.captureVolumes(), store.captureTones());
     }
 
     private static String current() {
