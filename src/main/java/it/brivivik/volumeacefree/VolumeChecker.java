@@ -16,10 +16,10 @@ class VolumeChecker implements Runnable {
 
 	@Override
 	public void run() {
-		AudioManager audioManager = service.audioManager;
-		if (service.handler == null || audioManager == null) {
+		if (service.handler == null) {
 			return;
 		}
+		AudioManager audioManager = service.audioManager;
 		if (service.lockRingEnabled) {
 			if (audioManager.getRingerMode() != service.ringerMode) {
 				audioManager.setRingerMode(service.ringerMode);
