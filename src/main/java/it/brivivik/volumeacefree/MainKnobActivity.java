@@ -1254,7 +1254,7 @@ public class MainKnobActivity extends Activity {
 
 	/**
 	 * Builds the stored volume string: a leading 0, then ring, notification, music, alarm, call,
-	 * system, DTMF, vibrate-when-ringing, notification vibrate, 0, ringer mode, 0, 0, then the
+	 * system, Bluetooth (stream 6), vibrate-when-ringing, notification vibrate, 0, ringer mode, 0, 0, then the
 	 * trailing ";0;" fields. Field order is the storage format, so it must stay fixed. Alarm and
 	 * call are stored one step down on API 28+, matching the knob scale.
 	 */
@@ -1298,8 +1298,8 @@ public class MainKnobActivity extends Activity {
 		//system
 				.append(audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM))
 				.append(",")
-		//dtmf
-				.append(audioManager.getStreamVolume(AudioManager.STREAM_DTMF))
+		//bluetooth (stream 6, as ProfileStore reads it)
+				.append(audioManager.getStreamVolume(6))
 				.append(",")
 		//vibrate when ringing
 				.append(vibrateWhenRinging)

@@ -23,6 +23,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -137,6 +138,11 @@ final class Device {
                     ReflectionHelpers.ClassParameter.from(int.class, 1));
             audio().setStreamVolume(stream, Math.max(1, audio().getStreamVolume(stream)), 0);
         }
+        // The shadow keeps no Bluetooth call stream (6), which a phone has.
+        streams.put(6, ReflectionHelpers.callConstructor(
+                ReflectionHelpers.loadClass(Device.class.getClassLoader(), ShadowAudioManager.class.getName() + "$AudioStream"),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(int.class, 15), ReflectionHelpers.ClassParameter.from(int.class, 0)));
         grantAll();
     }
 

@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -124,5 +126,33 @@ public class KnobScreenTest {
         assertTrue(centre.isShown());
         centre.performClick();
         assertEquals(RingtoneManager.TYPE_ALARM, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** Stream 6 (Bluetooth) and DTMF at different levels: the profile keeps Bluetooth's. */
+    @Test
+    public void profilesAddedAndSavedHereMatchTheLiveVolumes() {
+        Device.audio().setStreamVolume(6, 5, 0);
+        Device.audio().setStreamVolume(AudioManager.STREAM_DTMF, 0, 0);
+        ((ViewGroup) activity.findViewById(R.id.menucontainer)).getChildAt(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Knob2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Button label = activity.findViewById(R.id.profilebutton);
+        activity.refreshProfileButton();
+        assertEquals("Knob2", label.getText().toString());
+
+        Device.audio().setStreamVolume(6, 3, 0);
+        activity.refreshProfileButton();
+        assertEquals("*Knob2", label.getText().toString());
+        activity.findViewById(R.id.profilesave).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.refreshProfileButton();
+        assertEquals("Knob2", label.getText().toString());
+
+        Device.audio().setStreamVolume(6, 1, 0);
+        new ProfileStore(activity).applyProfile("Knob2");
+        assertEquals(3, Device.audio().getStreamVolume(6));
     }
 }
