@@ -331,6 +331,9 @@ public class ProfileScheduler {
             }
         }
 
+        // No instant at all (an entry without days, and no other with days) means no overlap.
+        if (timestamps.isEmpty())
+            return false;
         Collections.sort(timestamps);
         // Adds a copy of the earliest instant one week (604800000 ms) later, so the last instant
         // of the week is also compared with the first one.

@@ -129,6 +129,43 @@ public class SchedulerTest {
         assertEquals(next(17, 15), alarm("it.brivivik.volumeacefree.SCHEDULER_END").triggerAtTime);
     }
 
+    /** Unticking every day gives "Never": such an entry is kept, alone or beside others, and never set. */
+    @Test
+    public void entryRepeatingOnNoDayIsListedAsNeverAndNotScheduled() {
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        RepeatActivity editor = editor(scheduler, 8, 30, -1, 0);
+        editor.findViewById(R.id.repeatButton).performClick();
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(days.getListView()).populateItems();
+        for (int day = 0; day < 7; day++) {
+            shadowOf(days).clickOnItem(day);
+        }
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(editor);
+        assertTrue(editor.isFinishing());
+        shadowOf(scheduler).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        new ProfileScheduler(Device.app()).addEntry(1, 0, 12, 0, 13, 0, 127, "Night");
+        ActivityController<SchedulerActivity> controller = Robolectric.buildActivity(SchedulerActivity.class).setup();
+        scheduler = controller.get();
+        ListView list = scheduler.getListView();
+        shadowOf(list).populateItems();
+        final View row = list.getChildAt(0);
+        assertEquals(scheduler.getString(R.string.never), ((TextView) row.findViewById(R.id.repeatDays)).getText().toString());
+        scheduler.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        request = shadowOf(scheduler).getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(RepeatActivity.class, request).setup().get();
+        ok(editor);
+        assertTrue(editor.isFinishing());
+        controller.pause();
+        assertEquals(next(12, 0), alarm("it.brivivik.volumeacefree.SCHEDULER_START").triggerAtTime);
+    }
+
     @Test
     public void entryFiveMinutesFromAnotherIsRefused() {
         new ProfileScheduler(Device.app()).addEntry(1, 1, 8, 0, 8, 0, 127, "Night");
