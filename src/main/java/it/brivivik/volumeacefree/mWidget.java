@@ -231,12 +231,13 @@ public class mWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Overrides the base dispatch, so every intent, including update, delete and enable
-	 * broadcasts, only redraws all instances; onUpdate, onDeleted, onEnabled and onDisabled are
-	 * not invoked through here.
+	 * Redraws all instances on every intent, including update and enable broadcasts; only the
+	 * delete broadcast also goes to the base dispatch, so onDeleted clears the widget's settings.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction()))
+			super.onReceive(context, intent);
 		mWidget.updateAll(context);
 	}
 

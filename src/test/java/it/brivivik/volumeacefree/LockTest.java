@@ -86,6 +86,22 @@ public class LockTest {
         assertEquals(LockServicePro.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** Boot belongs to MyReceiver: LockServicePro alone, and only while a lock is on. */
+    @Test
+    public void bootStartsOnlyLockServiceProAndOnlyWhileALockIsOn() {
+        NotificationManager notifications = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertNull(nextService());
+        assertEquals(0, shadowOf(notifications).size());
+
+        Device.prefs().edit().putBoolean("lock_ring", true).commit();
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(LockServicePro.class.getName(), nextService().getComponent().getClassName());
+        assertNull(nextService());
+    }
+
     @Test
     public void destroyedLockServiceRestartsWhileALockIsOn() {
         Device.prefs().edit().putBoolean("lock_ring", true).commit();

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -130,8 +131,13 @@ public class WidgetsTest {
     }
 
     @Test
-    public void transparentSettingSwapsTheMeterLayout() {
+    public void transparentSettingSwapsTheMeterLayoutAndDeletingAMeterClearsItsSettings() {
         int id = host.createWidget(mWidget.class, R.layout.m_setmode);
+        int deleted = host.createWidget(mWidget.class, R.layout.m_setmode);
+        mWidgetConfig.saveWidgetPrefs(Device.app(), deleted, R.layout.m_meters_only, 1);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(Device.app(), mWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, deleted));
+        assertTrue(Device.app().getSharedPreferences("it.brivivik.volumeacefree.mWidget", Context.MODE_PRIVATE).getAll().isEmpty());
         assertFalse(((ColorDrawable) host.getViewFor(id).getBackground()).getColor() == 0);
         Device.prefs().edit().putBoolean("bg_trans", true).commit();
         broadcast(volumeChanged(mWidget.class));
@@ -148,6 +154,11 @@ public class WidgetsTest {
         Device.prefs().edit().putString("timerDefProfile", "Work").putInt("timerDefValue", 90).commit();
         int id = host.createWidget(sWidget.class, R.layout.ws_loading);
         sWidgetConfig config = Robolectric.buildActivity(sWidgetConfig.class, configIntent(id)).setup().get();
+        // Each layout button reads differently.
+        java.util.Set<String> labels = new java.util.HashSet<>();
+        Device.find(config.findViewById(android.R.id.content), view -> view instanceof Button
+                && !labels.add(((Button) view).getText().toString()));
+        assertEquals(8, labels.size());
         config.setLayoutTimed(null);
         ShadowLooper.idleMainLooper();
         assertEquals(6, Device.app().getSharedPreferences("it.brivivik.volumeacefree.Widgets", 0).getInt("layout_" + id, 0));
