@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,15 +15,18 @@ import android.media.AudioManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,6 +124,17 @@ final class Device {
         long now = AnimationUtils.currentAnimationTimeMillis();
         animation.getTransformation(now, transformation);
         animation.getTransformation(now + animation.computeDurationHint(), transformation);
+    }
+
+    /** A long-press menu entry on a row of the list. */
+    static void contextItem(ListActivity activity, int item, final int row) {
+        final View rowView = activity.getListView().getChildAt(row);
+        activity.onContextItemSelected(new RoboMenuItem(item) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(rowView, row, row);
+            }
+        });
     }
 
     /** The next activity started from the app, or null. */

@@ -10,11 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -135,17 +132,6 @@ public class ProfilesTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A long-press menu entry on a row of the list. */
-    private static void contextItem(ProfileActivity activity, int item, final int row) {
-        final View rowView = activity.getListView().getChildAt(row);
-        activity.onContextItemSelected(new RoboMenuItem(item) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(rowView, row, row);
-            }
-        });
-    }
-
     @Test
     public void renameIsValidatedAndCarriesTheSchedulerEntries() {
         storeProfile("Home", 2, 4);
@@ -154,10 +140,10 @@ public class ProfilesTest {
         scheduler.addEntry(1, 1, 8, 0, 8, 0, 127, "Home");
         ProfileActivity activity = profileList();
         shadowOf(activity.getListView()).populateItems();
-        contextItem(activity, 3, 0);
+        Device.contextItem(activity, 3, 0);
         enterName("Work");
         assertEquals(Arrays.asList("Home", "Work"), new ProfileStore(activity).profiles);
-        contextItem(activity, 3, 0);
+        Device.contextItem(activity, 3, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Gym");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -178,7 +164,7 @@ public class ProfilesTest {
         scheduler.addEntry(1, 1, 20, 0, 20, 0, 127, "Home");
         ProfileActivity activity = profileList();
         shadowOf(activity.getListView()).populateItems();
-        contextItem(activity, 4, 1);
+        Device.contextItem(activity, 4, 1);
         ProfileStore store = new ProfileStore(activity);
         assertEquals(Arrays.asList("Home"), store.profiles);
         assertEquals("Home", store.getCurrentProfile());
@@ -235,7 +221,7 @@ public class ProfilesTest {
         storeProfile("Work", 6, 9);
         ProfileActivity activity = profileList();
         shadowOf(activity.getListView()).populateItems();
-        contextItem(activity, 0, 0);
+        Device.contextItem(activity, 0, 0);
         android.content.pm.ShortcutManager shortcuts = activity.getSystemService(android.content.pm.ShortcutManager.class);
         Intent intent = shortcuts.getPinnedShortcuts().get(0).getIntent();
         ProfileSet set = Robolectric.buildActivity(ProfileSet.class, intent).create().get();

@@ -150,14 +150,8 @@ public class SchedulerTest {
         scheduler = controller.get();
         ListView list = scheduler.getListView();
         shadowOf(list).populateItems();
-        final View row = list.getChildAt(0);
-        assertEquals(scheduler.getString(R.string.never), ((TextView) row.findViewById(R.id.repeatDays)).getText().toString());
-        scheduler.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, 0);
-            }
-        });
+        assertEquals(scheduler.getString(R.string.never), ((TextView) list.getChildAt(0).findViewById(R.id.repeatDays)).getText().toString());
+        Device.contextItem(scheduler, 0, 0);
         request = shadowOf(scheduler).getNextStartedActivityForResult().intent;
         editor = Robolectric.buildActivity(RepeatActivity.class, request).setup().get();
         ok(editor);
@@ -241,13 +235,7 @@ public class SchedulerTest {
         ProfileScheduler stored = new ProfileScheduler(Device.app());
         stored.unpack();
         assertEquals(0, stored.enabled[0]);
-        final View row = list.getChildAt(0);
-        scheduler.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, 0);
-            }
-        });
+        Device.contextItem(scheduler, 1, 0);
         assertEquals(0, new ProfileScheduler(Device.app()).size());
         assertNull(alarm("it.brivivik.volumeacefree.SCHEDULER_START"));
     }
@@ -266,13 +254,7 @@ public class SchedulerTest {
 
         ListView list = scheduler.getListView();
         shadowOf(list).populateItems();
-        final View row = list.getChildAt(1);
-        scheduler.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(row, 1, 1);
-            }
-        });
+        Device.contextItem(scheduler, 0, 1);
         request = shadowOf(scheduler).getNextStartedActivityForResult().intent;
         assertEquals(1, request.getIntExtra("Edit_ID", -1));
         RepeatActivity cancelled = Robolectric.buildActivity(RepeatActivity.class, request).setup().get();
