@@ -288,10 +288,12 @@ public class ProfileScheduler {
                     // Get end time
                     E1 = nextTrigger(hourEnd,minuteEnd,selectedDays).getTimeInMillis();
 
-                    // An end earlier than the start gets a second instant one day (86400000 ms)
-                    // later, so the window after midnight is still covered.
+                    // An end earlier than the start is taken one day (86400000 ms) later, so the
+                    // window after midnight is still covered.
                     if (E1<timestamps.get(timestamps.size()-1))
                         timestamps.add(E1+86400000);
+                    else
+                        timestamps.add(E1);
                 }
             }
         }
@@ -324,6 +326,8 @@ public class ProfileScheduler {
 
                                 if (E2 < timestamps.get(timestamps.size() - 1))
                                     timestamps.add(E2 + 86400000);
+                                else
+                                    timestamps.add(E2);
                             }
                         }
                     }

@@ -268,6 +268,7 @@ public class TimedActivity extends Activity {
 					else minutes= minMinutes;
 				lastTouchY = Y;
 				updateDisplay();
+				profileChanged=true;
 				return true;			
 			}
 			break;
@@ -304,6 +305,13 @@ public class TimedActivity extends Activity {
 	@Override
 	protected void onStop() {	   
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Ends the five-second redraw started in onCreate.
+		refreshHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 		
 	public void setDefault(View v) {

@@ -42,7 +42,9 @@ public class TimerReceiver extends BroadcastReceiver {
 	    profileList.remove(profileToRestore);
 		String[] profiles = profileList.toArray(new String[profileList.size()]);
 		
-		// Throws if no profile other than the active one exists.
+		// With no profile other than the active one there is nothing to switch to.
+		if (profiles.length == 0)
+			return;
 		String profileName= profiles[0];
 		if ( !profDefault.equals("")) {
 			for(int i=0; i< profiles.length;++i)

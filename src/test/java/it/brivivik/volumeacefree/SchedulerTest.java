@@ -173,6 +173,22 @@ public class SchedulerTest {
         assertTrue(!editor.isFinishing());
     }
 
+    /** Ends count too: a start 5 minutes after the other entry's end, or an end 5 minutes before its start. */
+    @Test
+    public void entryFiveMinutesFromAnotherEntrysEndOrWithItsEndBeforeAnotherIsRefused() {
+        // Hours ahead of now, so both entries start and end on the same day as seen from now.
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 3) % 24;
+        new ProfileScheduler(Device.app()).addEntry(1, 0, hour, 0, hour, 55, 127, "Night");
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        for (RepeatActivity editor : new RepeatActivity[] {editor(scheduler, (hour + 1) % 24, 0, -1, 0),
+                editor(scheduler, (hour + 23) % 24, 0, (hour + 23) % 24, 55)}) {
+            ok(editor);
+            assertEquals(editor.getString(R.string.too_close_text),
+                    ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+            assertTrue(!editor.isFinishing());
+        }
+    }
+
     @Test
     public void overlappingEntryNamesTheOther() {
         new ProfileScheduler(Device.app()).addEntry(1, 0, 8, 0, 10, 0, 127, "Night");
