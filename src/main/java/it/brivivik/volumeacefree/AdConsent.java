@@ -27,6 +27,7 @@ import java.util.List;
 class AdConsent {
     private final Context context;
     private AlertDialog dialog;
+    private AlertDialog moreDialog;
     private ConsentListener listener = null;
 
     AdConsent(Context context) {
@@ -115,7 +116,7 @@ class AdConsent {
         View dialogMoreInfoView = inflater.inflate(R.layout.euconsent_more, null);
 
         builder.setView(dialogMoreInfoView).setCancelable(false);
-        final AlertDialog moreDialog = builder.create();
+        moreDialog = builder.create();
         moreDialog.show();
 
         TextView txtMoreDescription = (TextView) dialogMoreInfoView.findViewById(R.id.txtConsentMoreDescription1);
@@ -185,9 +186,14 @@ class AdConsent {
             return true;
     }
 
+    /**
+     * The main dialog is cancelled even while hidden behind the more-info dialog, which closes too.
+     */
     void dismissDialog() {
-        if (dialog != null && dialog.isShowing())
+        if (dialog != null)
             dialog.cancel();
+        if (moreDialog != null)
+            moreDialog.dismiss();
     }
 
     void resetConsent() {

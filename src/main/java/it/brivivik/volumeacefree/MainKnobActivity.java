@@ -353,8 +353,11 @@ public class MainKnobActivity extends Activity {
 	private void updateStreamIcon(int stream) {
 		if (streamIcons[stream] != null) {
 			int streamVolume = audioManager.getStreamVolume(stream);
-			// A shift of 0 means the value is a raw stream volume, not offset. See
-			// normalizedVolume.
+			// From API 28 alarm and voice call are shown one step down, as selectStream shows them,
+			// so the volume is shifted here and normalizedVolume gets a shift of 0.
+			if (Build.VERSION.SDK_INT >= 28 && (stream == AudioManager.STREAM_ALARM || stream == AudioManager.STREAM_VOICE_CALL)) {
+				streamVolume--;
+			}
 			streamIcons[stream].setImageBitmap(barBitmapFactory.createBar(barSize, normalizedVolume(streamVolume, stream, 0)));
 			knobView.setLevel(streamVolume);
 			knobView.invalidate();
@@ -943,6 +946,7 @@ public class MainKnobActivity extends Activity {
 		if (adHelper != null) {
 			adHelper.destroy();
 		}
+		player.release();
 		super.onDestroy();
 	}
 
@@ -1036,9 +1040,15 @@ public class MainKnobActivity extends Activity {
 		try {
 			Uri u = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
 			ringtoneTitles[AudioManager.STREAM_RING] = u == null ? silentLabel : RingtoneManager.getRingtone(this, u).getTitle(this);
-			u = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+		} catch (Exception ignored) {
+		}
+		try {
+			Uri u = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
 			ringtoneTitles[AudioManager.STREAM_NOTIFICATION] = u == null ? silentLabel : RingtoneManager.getRingtone(this, u).getTitle(this);
-			u = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+		} catch (Exception ignored) {
+		}
+		try {
+			Uri u = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
 			ringtoneTitles[AudioManager.STREAM_ALARM] = u == null ? silentLabel : RingtoneManager.getRingtone(this, u).getTitle(this);
 		} catch (Exception ignored) {
 		}
@@ -1081,9 +1091,9 @@ public class MainKnobActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		// The feedback preference is not saved while music plays, because soundsOn was forced off
-		// in onResume and does not reflect the user's choice.
-		if(!audioManager.isMusicActive()){
+		// The feedback preference is not saved when onResume hid its toggle because music was
+		// playing, since soundsOn was forced off then and does not reflect the user's choice.
+		if(findViewById(R.id.audibleFlag).getVisibility() == View.VISIBLE){
 			SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
 			pref.putBoolean("sounds_on",soundsOn);
 			pref.apply();
@@ -1417,7 +1427,7 @@ public class MainKnobActivity extends Activity {
 					break;
 			}
 		} else if (requestCode == 111) {
-			if (data.getExtras().getBoolean("closeParent")) {
+			if (data != null && data.getBooleanExtra("closeParent", false)) {
 				finish();
 			}
 		}

@@ -206,10 +206,10 @@ public class PermissionActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The target screen opens only when nothing is missing; otherwise the activity closes with
-        // no navigation.
+        // The target screen opens only when nothing is missing and the screen is not just being
+        // recreated for a configuration change; otherwise the activity closes with no navigation.
         boolean krtPermission = StartupGuard.checkPermissions(this, 0, false);
-        if(!krtPermission) {
+        if(!krtPermission && !isChangingConfigurations()) {
             if(targetClass >= 1 && targetClass <= 3) {
                 Intent intent = new Intent();
 

@@ -754,6 +754,7 @@ public class VolumeAceFree extends Activity {
 		if (adHelper != null) {
 			adHelper.destroy();
 		}
+		player.release();
 		super.onDestroy();
 	}
 
@@ -792,13 +793,17 @@ public class VolumeAceFree extends Activity {
 			} else {
 				ringtoneName = silentLabel;
 			}
-			uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+		} catch (Exception e) {}
+		try {
+			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
 			if (uri != null) {
 				notificationName = RingtoneManager.getRingtone(this, uri).getTitle(this);
 			} else {
 				notificationName = silentLabel;
 			}
-			uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+		} catch (Exception e) {}
+		try {
+			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
 			if (uri != null) {
 				alarmName = RingtoneManager.getRingtone(this, uri).getTitle(this);
 			} else {
@@ -834,7 +839,9 @@ public class VolumeAceFree extends Activity {
 		int sel = Integer.parseInt(prefs.getString("bigbars_style", "1"));
 		decodeOptions.inScaled = false;
 		decodeOptions.inDensity = 0;
-		barBitmap = loadScaledBitmap(resources, resources.obtainTypedArray(R.array.BigBars_theme).getResourceId(sel, 0), decodeOptions, 342, 52);
+		TypedArray barStyles = resources.obtainTypedArray(R.array.BigBars_theme);
+		barBitmap = loadScaledBitmap(resources, barStyles.getResourceId(sel, 0), decodeOptions, 342, 52);
+		barStyles.recycle();
 		handleBitmap = loadScaledBitmap(resources, R.drawable.handle, decodeOptions, 52, 52);
 		dividerBitmap = loadScaledBitmap(resources, R.drawable.divider, decodeOptions, 480, 2);
 
@@ -846,14 +853,13 @@ public class VolumeAceFree extends Activity {
 		// exception swallowed if it was not registered.
 		registerReceiver(this.volumeReceiver, new IntentFilter("it.brivivik.volumeacefree.VOLUME_CHANGED"));
 		buttonStyles.recycle();
-		super.onResume();
 	}
 
 	@Override
 	protected void onStop() {
-		// The sound toggle is saved only when music is not playing, since onResume forced it off
-		// in that case.
-		if (!audioManager.isMusicActive()) {
+		// The sound toggle is saved only when it is shown, since onResume forced it off and hid it
+		// when music was playing.
+		if (findViewById(R.id.audibleFlag).getVisibility() == View.VISIBLE) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("sounds_on", soundsOn);
@@ -1163,7 +1169,7 @@ public class VolumeAceFree extends Activity {
 			currentVolumes[bar] = level;
 			// Alarm and voice call bars are shown relative to their minimum volume
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && (bar == 3 || bar == 4)) {
-				audioManager.setStreamVolume(streamTypes[bar], currentVolumes[bar] + 1, 0);
+				audioManager.setStreamVolume(streamTypes[bar], currentVolumes[bar] + audioManager.getStreamMinVolume(streamTypes[bar]), 0);
 			} else {
 				audioManager.setStreamVolume(streamTypes[bar], currentVolumes[bar], 0);
 			}
@@ -1375,7 +1381,7 @@ public class VolumeAceFree extends Activity {
 			}
 
 		} else if (type == 111) {
-			if (data.getExtras().getBoolean("closeParent")) {
+			if (data != null && data.getBooleanExtra("closeParent", false)) {
 				this.finish();
 			}
 		}

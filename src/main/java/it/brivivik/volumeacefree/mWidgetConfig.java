@@ -114,6 +114,7 @@ public class mWidgetConfig extends Activity {
 		bitmaps.recycle();
 		vBimaps.recycle();
 		arrVThemes.recycle();
+		arrOThemes.recycle();
 		String[] names = getResources().getStringArray(R.array.ThemeStylesName);
 		TextView txt = (TextView) findViewById(R.id.textViewTheme);
 		txt.setText(names[themeIndex]);

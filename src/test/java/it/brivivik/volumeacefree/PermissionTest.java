@@ -2,6 +2,7 @@ package it.brivivik.volumeacefree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,11 @@ public class PermissionTest {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(MainKnobActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
+
+        // Turning the device recreates the screen, which opens nothing by itself.
+        shadowOf(Device.app()).clearNextStartedActivities();
+        Robolectric.buildActivity(PermissionActivity.class, new Intent().putExtra("class", 3)).setup().recreate();
+        assertNull(Device.nextStarted());
     }
 
     @Test

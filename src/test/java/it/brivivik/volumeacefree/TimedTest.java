@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.TextView;
@@ -18,8 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimedTest {
@@ -115,6 +123,45 @@ public class TimedTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Home", current());
         assertEquals(0, Device.prefs().getLong("timedProfileEnd", -1));
+
+        // With the active profile alone there is nothing to switch to.
+        new ProfileStore(Device.app()).removeProfile("Work");
+        Device.app().sendBroadcast(new Intent("it.brivivik.volumeacefree.TIMED_START").setClass(Device.app(), TimerReceiver.class));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Home", current());
+        assertEquals(0, Device.prefs().getLong("timedProfileEnd", -1));
+        assertNull(shadowOf(notifications()).getNotification(12));
+    }
+
+    @Test
+    public void endTimeFollowsTheClockOnlyWhileTheScreenIsOpen() {
+        ActivityController<TimedActivity> controller = Robolectric.buildActivity(TimedActivity.class).setup();
+        TextView end = controller.get().findViewById(R.id.timeend);
+        end.setText("");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(end.getText().length() > 0);
+        controller.pause().stop().destroy();
+        end.setText("");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("", end.getText().toString());
+    }
+
+    /** With one profile left, the timer screen opened over a main screen only warns and closes; the main screen stays. */
+    @Test
+    public void mainScreensStayWhenTheTimerScreenOnlyWarns() {
+        setTimer();
+        new ProfileStore(Device.app()).removeProfile("Home");
+        for (Class<? extends Activity> type : Arrays.asList(VolumeAceFree.class, MainKnobActivity.class)) {
+            Activity main = Robolectric.buildActivity(type).setup().get();
+            ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(TimedActivity.class.getName(), request.intent.getComponent().getClassName());
+            TimedActivity timer = Robolectric.buildActivity(TimedActivity.class, request.intent).setup().get();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(timer.isFinishing());
+            shadowOf(main).receiveResult(request.intent, shadowOf(timer).getResultCode(), shadowOf(timer).getResultIntent());
+            assertTrue(!main.isFinishing());
+        }
     }
 
     @Test
