@@ -391,7 +391,7 @@ public class ProfileActivity extends ListActivity {
                 // Also closes when the timed screen asked its parent to close, even without
                 // RESULT_OK.
                 if (resultCode == Activity.RESULT_OK
-                    || data.getExtras().getBoolean("closeParent")) {
+                    || data.getBooleanExtra("closeParent", false)) {
                     finish();
                 }
                 break;

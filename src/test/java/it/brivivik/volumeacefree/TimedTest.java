@@ -146,12 +146,12 @@ public class TimedTest {
         assertEquals("", end.getText().toString());
     }
 
-    /** With one profile left, the timer screen opened over a main screen only warns and closes; the main screen stays. */
+    /** With one profile left, the timer screen opened over a main screen or the list only warns and closes; the screen below stays. */
     @Test
     public void mainScreensStayWhenTheTimerScreenOnlyWarns() {
         setTimer();
         new ProfileStore(Device.app()).removeProfile("Home");
-        for (Class<? extends Activity> type : Arrays.asList(VolumeAceFree.class, MainKnobActivity.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(VolumeAceFree.class, MainKnobActivity.class, ProfileActivity.class)) {
             Activity main = Robolectric.buildActivity(type).setup().get();
             ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(TimedActivity.class.getName(), request.intent.getComponent().getClassName());
