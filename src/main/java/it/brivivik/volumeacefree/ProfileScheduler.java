@@ -286,10 +286,10 @@ public class ProfileScheduler {
                 if (noEndMode==0)
                 {
                     // Get end time
-                    E1 = nextTrigger(hourEnd,minuteEnd,selectedDays).getTimeInMillis();
+                    E1 = S1+((hourEnd-hourStart)*60+minuteEnd-minuteStart)*60000L;
 
-                    // An end earlier than the start is taken one day (86400000 ms) later, so the
-                    // window after midnight is still covered.
+                    // The end is taken on its start's day, and one day (86400000 ms) later when
+                    // it is earlier than the start, so a window after midnight ends the next day.
                     if (E1<timestamps.get(timestamps.size()-1))
                         timestamps.add(E1+86400000);
                     else
@@ -322,7 +322,7 @@ public class ProfileScheduler {
 
                             if (noEnd[i] == 0) {
                                 // Get end time
-                                E2 = nextTrigger(endHours[i], endMinutes[i], selectedDays).getTimeInMillis();
+                                E2 = S2 + ((endHours[i] - startHours[i]) * 60 + endMinutes[i] - startMinutes[i]) * 60000L;
 
                                 if (E2 < timestamps.get(timestamps.size() - 1))
                                     timestamps.add(E2 + 86400000);

@@ -189,6 +189,47 @@ public class SchedulerTest {
         }
     }
 
+    /** Keeps only the given day (0 is Monday) ticked in the editor's repeat dialog. */
+    private static void onlyOn(RepeatActivity editor, int day) {
+        editor.findViewById(R.id.repeatButton).performClick();
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(days.getListView()).populateItems();
+        for (int other = 0; other < 7; other++) {
+            if (other != day) {
+                shadowOf(days).clickOnItem(other);
+            }
+        }
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Each end counts from its own start: an entry holding the present time is taken, an entry a
+     * day away from another's after-midnight end too, and one 5 minutes after that end is refused.
+     */
+    @Test
+    public void endsAreTakenAfterTheirOwnStart() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        RepeatActivity editor = editor(scheduler, hour, 0, hour, 59);
+        ok(editor);
+        assertTrue(editor.isFinishing());
+
+        int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int before = (hour + 23) % 24;
+        new ProfileScheduler(Device.app()).addEntry(1, 0, 23, 30, before, 0, 1 << today, "Work");
+        scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
+        editor = editor(scheduler, before, 5, before, 15);
+        onlyOn(editor, today);
+        ok(editor);
+        assertTrue(editor.isFinishing());
+        editor = editor(scheduler, before, 5, before, 15);
+        onlyOn(editor, (today + 1) % 7);
+        ok(editor);
+        assertEquals(editor.getString(R.string.too_close_text),
+                ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+        assertTrue(!editor.isFinishing());
+    }
+
     @Test
     public void overlappingEntryNamesTheOther() {
         new ProfileScheduler(Device.app()).addEntry(1, 0, 8, 0, 10, 0, 127, "Night");
