@@ -764,7 +764,7 @@ public class ProfileActivity extends ListActivity {
                 profiles.notificationVolumes[position])]);
 
             holder.barView2.setImageDrawable(this.barDrawables[scaleBarLevel(this.maxVolumes[2],
-                profiles.systemVolumes[position])]);
+                profiles.musicVolumes[position])]);
 
             holder.barView3.setImageDrawable(
                 this.barDrawables[scaleBarLevel(this.maxVolumes[3] - sdkAdjust,
@@ -775,7 +775,7 @@ public class ProfileActivity extends ListActivity {
                     profiles.voiceVolumes[position])]);
 
             holder.barView5.setImageDrawable(this.barDrawables[scaleBarLevel(this.maxVolumes[5],
-                profiles.musicVolumes[position])]);
+                profiles.systemVolumes[position])]);
 
             return convertView;
         }

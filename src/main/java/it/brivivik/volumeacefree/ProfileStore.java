@@ -21,11 +21,11 @@ public class ProfileStore {
 	public int[] profileIds;
 	public int[] ringVolumes;
 	public int[] notificationVolumes;
-	public int[] systemVolumes;
+	public int[] musicVolumes;
 	public int[] alarmVolumes;
 	public int[] voiceVolumes;
-	public int[] dtmfVolumes;
-	public int[] musicVolumes;
+	public int[] bluetoothVolumes;
+	public int[] systemVolumes;
 	public int[] vibrateWhenRinging;
 	public int[] vibrateNotifications;
 	public int[] extraValues;
@@ -43,8 +43,8 @@ public class ProfileStore {
 
 	public ProfileStore(Context context_) {
 		this.context = context_;
-		this.editor = this.context.getSharedPreferences("Profiles", 0).edit();
-		this.prefs = this.context.getSharedPreferences("Profiles", 0);
+		this.editor = this.context.getSharedPreferences("Profiles", Context.MODE_PRIVATE).edit();
+		this.prefs = this.context.getSharedPreferences("Profiles", Context.MODE_PRIVATE);
 		SharedPreferences globalPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.saveTones = globalPrefs.getBoolean("SaveTones", false);
 		// From API 28 alarm and voice are shifted up by 1; a stored 4 is applied as 5.
@@ -88,11 +88,11 @@ public class ProfileStore {
 		this.profileNames = new String[size];
 		this.ringVolumes = new int[size];
 		this.notificationVolumes = new int[size];
-		this.systemVolumes = new int[size];
+		this.musicVolumes = new int[size];
 		this.alarmVolumes = new int[size];
 		this.voiceVolumes = new int[size];
-		this.dtmfVolumes = new int[size];
-		this.musicVolumes = new int[size];
+		this.bluetoothVolumes = new int[size];
+		this.systemVolumes = new int[size];
 		this.vibrateWhenRinging = new int[size];
 		this.vibrateNotifications = new int[size];
 		this.extraValues = new int[size];
@@ -148,8 +148,7 @@ public class ProfileStore {
 		// Fields 0 to 10 are used except 9; a string with fewer fields throws when parsed.
 		String[] volumesSplit = profileString.split(";")[1].split(",");
 
-		AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-		audioManager.getRingerMode();
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
 
 		// The lock service copy is updated first so it holds the new ring, music and ringer mode
 		// values.
@@ -159,23 +158,23 @@ public class ProfileStore {
 			LockServicePro.savedRingerMode = Integer.parseInt(volumesSplit[10]);
 		}
 
-		audioManager.setStreamVolume(2, Integer.parseInt(volumesSplit[0]), 0);
-		audioManager.setStreamVolume(5, Integer.parseInt(volumesSplit[1]), 0);
-		audioManager.setStreamVolume(3, Integer.parseInt(volumesSplit[2]), 0);
-		audioManager.setStreamVolume(4, Integer.parseInt(volumesSplit[3]) + this.volumeOffset, 0);
-		audioManager.setStreamVolume(0, Integer.parseInt(volumesSplit[4]) + this.volumeOffset, 0);
-		audioManager.setStreamVolume(1, Integer.parseInt(volumesSplit[5]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_RING, Integer.parseInt(volumesSplit[0]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Integer.parseInt(volumesSplit[1]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(volumesSplit[2]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(volumesSplit[3]) + this.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(volumesSplit[4]) + this.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, Integer.parseInt(volumesSplit[5]), 0);
 		audioManager.setStreamVolume(6, Integer.parseInt(volumesSplit[6]), 0);
 
 		if (Build.VERSION.SDK_INT < 16) {
-			audioManager.setVibrateSetting(0, Integer.parseInt(volumesSplit[7]));
+			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, Integer.parseInt(volumesSplit[7]));
 		} else {
 			try {
 				Settings.System.putInt(this.context.getContentResolver(), "vibrate_when_ringing", Integer.parseInt(volumesSplit[7]));
 			} catch (Exception e) {
 			}
 		}
-		audioManager.setVibrateSetting(1, Integer.parseInt(volumesSplit[8]));
+		audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, Integer.parseInt(volumesSplit[8]));
 		// The ringer mode is set after the volumes, so it is the last setting applied.
 		audioManager.setRingerMode(Integer.parseInt(volumesSplit[10]));
 		this.setCurrentProfile(name);
@@ -186,33 +185,31 @@ public class ProfileStore {
 	}
 
 	public void applyProfileAt(int index) {
-		AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-		audioManager.getRingerMode();
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
 
 		if (LockServicePro.isRunning) {
 			LockServicePro.ringVolume = this.ringVolumes[index];
-			// Music is taken from systemVolumes here, matching field 2 read in applyProfile.
-			LockServicePro.musicVolume = this.systemVolumes[index];
+			LockServicePro.musicVolume = this.musicVolumes[index];
 			LockServicePro.savedRingerMode = this.ringerModes[index];
 		}
 
-		audioManager.setStreamVolume(2, this.ringVolumes[index], 0);
-		audioManager.setStreamVolume(5, this.notificationVolumes[index], 0);
-		audioManager.setStreamVolume(3, this.systemVolumes[index], 0);
-		audioManager.setStreamVolume(4, this.alarmVolumes[index] + this.volumeOffset, 0);
-		audioManager.setStreamVolume(0, this.voiceVolumes[index] + this.volumeOffset, 0);
-		audioManager.setStreamVolume(1, this.musicVolumes[index], 0);
-		audioManager.setStreamVolume(6, this.dtmfVolumes[index], 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_RING, this.ringVolumes[index], 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, this.notificationVolumes[index], 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.musicVolumes[index], 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, this.alarmVolumes[index] + this.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.voiceVolumes[index] + this.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, this.systemVolumes[index], 0);
+		audioManager.setStreamVolume(6, this.bluetoothVolumes[index], 0);
 
 		if (Build.VERSION.SDK_INT < 16) {
-			audioManager.setVibrateSetting(0, this.vibrateWhenRinging[index]);
+			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, this.vibrateWhenRinging[index]);
 		} else {
 			try {
 				Settings.System.putInt(this.context.getContentResolver(), "vibrate_when_ringing", this.vibrateWhenRinging[index]);
 			} catch (Exception e) {
 			}
 		}
-		audioManager.setVibrateSetting(1, this.vibrateNotifications[index]);
+		audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, this.vibrateNotifications[index]);
 		audioManager.setRingerMode(this.ringerModes[index]);
 		this.setCurrentProfile(this.profileNames[index]);
 		if (this.saveTones) {
@@ -241,17 +238,17 @@ public class ProfileStore {
 			return true;
 		}
 		String[] volumesSplit = profileSplit[1].split(",");
-		AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
 
-		if (audioManager.getStreamVolume(2) != Integer.parseInt(volumesSplit[0])) return false;
-		if (audioManager.getStreamVolume(5) != Integer.parseInt(volumesSplit[1])) return false;
-		if (audioManager.getStreamVolume(3) != Integer.parseInt(volumesSplit[2])) return false;
-		if (audioManager.getStreamVolume(4) != Integer.parseInt(volumesSplit[3]) + this.volumeOffset) return false;
-		if (audioManager.getStreamVolume(0) != Integer.parseInt(volumesSplit[4]) + this.volumeOffset) return false;
-		if (audioManager.getStreamVolume(1) != Integer.parseInt(volumesSplit[5])) return false;
+		if (audioManager.getStreamVolume(AudioManager.STREAM_RING) != Integer.parseInt(volumesSplit[0])) return false;
+		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != Integer.parseInt(volumesSplit[1])) return false;
+		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != Integer.parseInt(volumesSplit[2])) return false;
+		if (audioManager.getStreamVolume(AudioManager.STREAM_ALARM) != Integer.parseInt(volumesSplit[3]) + this.volumeOffset) return false;
+		if (audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) != Integer.parseInt(volumesSplit[4]) + this.volumeOffset) return false;
+		if (audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) != Integer.parseInt(volumesSplit[5])) return false;
 		if (audioManager.getStreamVolume(6) != Integer.parseInt(volumesSplit[6])) return false;
 		if (Build.VERSION.SDK_INT < 16) {
-			if (audioManager.getVibrateSetting(0) != Integer.parseInt(volumesSplit[7])) return false;
+			if (audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) != Integer.parseInt(volumesSplit[7])) return false;
 		} else {
 			try {
 				// A missing vibrate_when_ringing setting skips this comparison instead of
@@ -260,7 +257,7 @@ public class ProfileStore {
 			} catch (android.provider.Settings.SettingNotFoundException e) {
 			}
 		}
-		if (audioManager.getVibrateSetting(1) != Integer.parseInt(volumesSplit[8])) return false;
+		if (audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION) != Integer.parseInt(volumesSplit[8])) return false;
 		if (audioManager.getRingerMode() != Integer.parseInt(volumesSplit[10])) return false;
 
 		SharedPreferences globalPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -272,24 +269,24 @@ public class ProfileStore {
 			} else {
 				// With no stored tones, each slot is compared against "", so a match needs no
 				// default tone set.
-				toneArray = new String[]{new String(""), new String(""), new String("")};
+				toneArray = new String[]{"", "", ""};
 			}
 			try {
 				// A null default URI is compared as "".
-				String uri = RingtoneManager.getActualDefaultRingtoneUri(this.context, 1) != null
-						? RingtoneManager.getActualDefaultRingtoneUri(this.context, 1).toString() : "";
+				String uri = RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE) != null
+						? RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE).toString() : "";
 				if (!toneArray[0].equals(uri)) return false;
 			} catch (Exception e) {
 			}
 			try {
-				String uri = RingtoneManager.getActualDefaultRingtoneUri(this.context, 2) != null
-						? RingtoneManager.getActualDefaultRingtoneUri(this.context, 2).toString() : "";
+				String uri = RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION) != null
+						? RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION).toString() : "";
 				if (!toneArray[1].equals(uri)) return false;
 			} catch (Exception e) {
 			}
 			try {
-				String uri = RingtoneManager.getActualDefaultRingtoneUri(this.context, 4) != null
-						? RingtoneManager.getActualDefaultRingtoneUri(this.context, 4).toString() : "";
+				String uri = RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM) != null
+						? RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM).toString() : "";
 				if (!toneArray[2].equals(uri)) return false;
 			} catch (Exception e) {
 			}
@@ -298,8 +295,7 @@ public class ProfileStore {
 	}
 
 	public String[] getProfileNames() {
-		ArrayList<String> arrayList = this.profiles;
-		return arrayList.toArray(new String[arrayList.size()]);
+		return this.profiles.toArray(new String[this.profiles.size()]);
 	}
 
 	public ArrayList<String> getProfiles() {
@@ -316,29 +312,29 @@ public class ProfileStore {
 
 	/**
 	 * Output has the form
-	 * "0;ring,notif,system,alarm,voice,music,dtmf,vibRing,vibNotif,1,ringer,0,0;0;", so field 9 is
+	 * "0;ring,notif,music,alarm,voice,system,bluetooth,vibRing,vibNotif,1,ringer,0,0;0;", so field 9 is
 	 * always 1 and field 10 is the ringer mode.
 	 */
 	public String captureVolumes() {
 		StringBuilder volumesString = new StringBuilder();
 		volumesString.append("0;");
-		AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-		volumesString.append(audioManager.getStreamVolume(2));
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+		volumesString.append(audioManager.getStreamVolume(AudioManager.STREAM_RING));
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(5));
+		volumesString.append(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(3));
+		volumesString.append(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(4) - this.volumeOffset);
+		volumesString.append(audioManager.getStreamVolume(AudioManager.STREAM_ALARM) - this.volumeOffset);
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(0) - this.volumeOffset);
+		volumesString.append(audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) - this.volumeOffset);
 		volumesString.append(",");
-		volumesString.append(audioManager.getStreamVolume(1));
+		volumesString.append(audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM));
 		volumesString.append(",");
 		volumesString.append(audioManager.getStreamVolume(6));
 		volumesString.append(",");
 		if (Build.VERSION.SDK_INT < 16) {
-			volumesString.append(audioManager.getVibrateSetting(0));
+			volumesString.append(audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
 			volumesString.append(",");
 		} else {
 			try {
@@ -349,7 +345,7 @@ public class ProfileStore {
 				volumesString.append("0,");
 			}
 		}
-		volumesString.append(audioManager.getVibrateSetting(1));
+		volumesString.append(audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION));
 		volumesString.append(",");
 		volumesString.append(1);
 		volumesString.append(",");
@@ -377,23 +373,20 @@ public class ProfileStore {
 		try {
 			// A failure to read a tone leaves an empty slot, so the string always keeps three
 			// ">"-separated places.
-			tonesString.append(RingtoneManager.getActualDefaultRingtoneUri(this.context, 1).toString());
+			tonesString.append(RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE).toString());
 			tonesString.append(">");
 		} catch (Exception e) {
-			tonesString.append("");
 			tonesString.append(">");
 		}
 		try {
-			tonesString.append(RingtoneManager.getActualDefaultRingtoneUri(this.context, 2).toString());
+			tonesString.append(RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION).toString());
 			tonesString.append(">");
 		} catch (Exception e) {
-			tonesString.append("");
 			tonesString.append(">");
 		}
 		try {
-			tonesString.append(RingtoneManager.getActualDefaultRingtoneUri(this.context, 4).toString());
+			tonesString.append(RingtoneManager.getActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM).toString());
 		} catch (Exception e) {
-			tonesString.append("");
 		}
 		return tonesString.toString();
 	}
@@ -441,8 +434,7 @@ public class ProfileStore {
 			return;
 		}
 		String[] tonesSplit = tones.split(">");
-		AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-		audioManager.getRingerMode();
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
 
 		if (LockServicePro.isRunning) {
 			LockServicePro.ringVolume = Integer.parseInt(volumesSplit[0]);
@@ -450,41 +442,41 @@ public class ProfileStore {
 			LockServicePro.savedRingerMode = Integer.parseInt(volumesSplit[10]);
 		}
 
-		audioManager.setStreamVolume(2, Integer.parseInt(volumesSplit[0]), 0);
-		audioManager.setStreamVolume(5, Integer.parseInt(volumesSplit[1]), 0);
-		audioManager.setStreamVolume(3, Integer.parseInt(volumesSplit[2]), 0);
-		audioManager.setStreamVolume(4, Integer.parseInt(volumesSplit[3]) + this.volumeOffset, 0);
-		audioManager.setStreamVolume(0, Integer.parseInt(volumesSplit[4]) + this.volumeOffset, 0);
-		audioManager.setStreamVolume(1, Integer.parseInt(volumesSplit[5]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_RING, Integer.parseInt(volumesSplit[0]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Integer.parseInt(volumesSplit[1]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Integer.parseInt(volumesSplit[2]), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, Integer.parseInt(volumesSplit[3]) + this.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, Integer.parseInt(volumesSplit[4]) + this.volumeOffset, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, Integer.parseInt(volumesSplit[5]), 0);
 		audioManager.setStreamVolume(6, Integer.parseInt(volumesSplit[6]), 0);
 
 		if (Build.VERSION.SDK_INT < 16) {
-			audioManager.setVibrateSetting(0, Integer.parseInt(volumesSplit[7]));
+			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, Integer.parseInt(volumesSplit[7]));
 		} else {
 			try {
 				Settings.System.putInt(this.context.getContentResolver(), "vibrate_when_ringing", Integer.parseInt(volumesSplit[7]));
 			} catch (Exception e) {
 			}
 		}
-		audioManager.setVibrateSetting(1, Integer.parseInt(volumesSplit[8]));
+		audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION, Integer.parseInt(volumesSplit[8]));
 		audioManager.setRingerMode(Integer.parseInt(volumesSplit[10]));
 		this.setCurrentProfile(name);
 		if (this.saveTones) {
 			try {
 				if (!tonesSplit[0].equals("") || tonesSplit[0] != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this.context, 1, Uri.parse(tonesSplit[0]));
+					RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE, Uri.parse(tonesSplit[0]));
 				}
 			} catch (Exception e) {
 			}
 			try {
 				if (!tonesSplit[1].equals("") || tonesSplit[1] != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this.context, 2, Uri.parse(tonesSplit[1]));
+					RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION, Uri.parse(tonesSplit[1]));
 				}
 			} catch (Exception e) {
 			}
 			try {
 				if (!tonesSplit[2].equals("") || tonesSplit[2] != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this.context, 4, Uri.parse(tonesSplit[2]));
+					RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM, Uri.parse(tonesSplit[2]));
 				}
 			} catch (Exception e) {
 			}
@@ -529,19 +521,19 @@ public class ProfileStore {
 		String[] tonesSplit = tones.split(">");
 		try {
 			if (!tonesSplit[0].equals("") || tonesSplit[0] != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this.context, 1, Uri.parse(tonesSplit[0]));
+				RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_RINGTONE, Uri.parse(tonesSplit[0]));
 			}
 		} catch (Exception e) {
 		}
 		try {
 			if (!tonesSplit[1].equals("") || tonesSplit[1] != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this.context, 2, Uri.parse(tonesSplit[1]));
+				RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_NOTIFICATION, Uri.parse(tonesSplit[1]));
 			}
 		} catch (Exception e) {
 		}
 		try {
 			if (!tonesSplit[2].equals("") || tonesSplit[2] != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this.context, 4, Uri.parse(tonesSplit[2]));
+				RingtoneManager.setActualDefaultRingtoneUri(this.context, RingtoneManager.TYPE_ALARM, Uri.parse(tonesSplit[2]));
 			}
 		} catch (Exception e) {
 		}
@@ -551,11 +543,11 @@ public class ProfileStore {
 		String[] volumesSplit = volumes.split(",");
 		this.ringVolumes[index] = Integer.parseInt(volumesSplit[0]);
 		this.notificationVolumes[index] = Integer.parseInt(volumesSplit[1]);
-		this.systemVolumes[index] = Integer.parseInt(volumesSplit[2]);
+		this.musicVolumes[index] = Integer.parseInt(volumesSplit[2]);
 		this.alarmVolumes[index] = Integer.parseInt(volumesSplit[3]);
 		this.voiceVolumes[index] = Integer.parseInt(volumesSplit[4]);
-		this.musicVolumes[index] = Integer.parseInt(volumesSplit[5]);
-		this.dtmfVolumes[index] = Integer.parseInt(volumesSplit[6]);
+		this.systemVolumes[index] = Integer.parseInt(volumesSplit[5]);
+		this.bluetoothVolumes[index] = Integer.parseInt(volumesSplit[6]);
 		this.vibrateWhenRinging[index] = Integer.parseInt(volumesSplit[7]);
 		this.vibrateNotifications[index] = Integer.parseInt(volumesSplit[8]);
 		this.extraValues[index] = Integer.parseInt(volumesSplit[9]);
