@@ -116,7 +116,7 @@ public class LockServicePro extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
-		NotificationChannelHelper nh = new NotificationChannelHelper(getApplicationContext(), "VA01");
+		new NotificationChannelHelper(getApplicationContext(), "VA01");
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "VA01");
 
 		builder.setContentIntent(contentIntent);

@@ -420,9 +420,9 @@ public class MainKnobActivity extends Activity {
 		// Fewer icons are spaced wider, by 2 degrees per missing icon below 6. For example, 5
 		// active icons gives 24 degrees, and 7 gives 20.
 		int perIcon = 22 + (6 - activeCount) * 2;
-		double perIconRad = (double) (perIcon) * (3.14159265359 / 180);
+		double perIconRad = perIcon * (3.14159265359 / 180);
 		// Active stream icons are spread on an arc centred above the knob
-		double startAngle = (3.14159265359 - perIconRad * (double) (activeCount - 1)) * 0.5 + 3.14159265359;
+		double startAngle = (3.14159265359 - perIconRad * (activeCount - 1)) * 0.5 + 3.14159265359;
 		double angle;
 		int progressive = 0;
 		for (int i = 0; i < streamActive.length; i++) {
@@ -534,7 +534,7 @@ public class MainKnobActivity extends Activity {
 	 * Overwrites the current profile with the live volumes and ringtones after confirmation.
 	 */
 	private void showUpdateProfileDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final String profileName = profileStore.getCurrentProfile();
 		builder.setTitle(R.string.alert_update_title);
 		builder.setMessage(getString(R.string.alert_update_text, profileName));
@@ -717,8 +717,8 @@ public class MainKnobActivity extends Activity {
 		}
 
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.topMargin = (int) (cy + radius * Math.sin((double) (angleSilent) * (3.14159265359 / 180)) - (61 * displayScale.unit));
-		params.leftMargin = (int) (cx + radius * Math.cos((double) (angleSilent) * (3.14159265359 / 180)) - (45 * displayScale.scale));
+		params.topMargin = (int) (cy + radius * Math.sin(angleSilent * (3.14159265359 / 180)) - (61 * displayScale.unit));
+		params.leftMargin = (int) (cx + radius * Math.cos(angleSilent * (3.14159265359 / 180)) - (45 * displayScale.scale));
 		params.width = (int) (90 * displayScale.scale);
 		params.height = (int) (90 * displayScale.scale);
 		// Index 0 matches RINGER_MODE_SILENT for updateRingerIcons. On Lollipop the view is still
@@ -744,8 +744,8 @@ public class MainKnobActivity extends Activity {
 		}
 		int angleNormal = angleSilent - 30;
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.topMargin = (int) (cy + radius * Math.sin((double) (angleNormal) * (3.14159265359 / 180)) - (61 * displayScale.unit));
-		params.leftMargin = (int) (cx + radius * Math.cos((double) (angleNormal) * (3.14159265359 / 180)) - (45 * displayScale.scale));
+		params.topMargin = (int) (cy + radius * Math.sin(angleNormal * (3.14159265359 / 180)) - (61 * displayScale.unit));
+		params.leftMargin = (int) (cx + radius * Math.cos(angleNormal * (3.14159265359 / 180)) - (45 * displayScale.scale));
 		params.width = (int) (90 * displayScale.scale);
 		params.height = (int) (90 * displayScale.scale);
 		// Index 2 matches RINGER_MODE_NORMAL.
@@ -767,8 +767,8 @@ public class MainKnobActivity extends Activity {
 
 		int angleVibrate = angleNormal - 30;
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.topMargin = (int) (cy + radius * Math.sin((double) (angleVibrate) * (3.14159265359 / 180)) - (61 * displayScale.unit));
-		params.leftMargin = (int) (cx + radius * Math.cos((double) (angleVibrate) * (3.14159265359 / 180)) - (45 * displayScale.scale));
+		params.topMargin = (int) (cy + radius * Math.sin(angleVibrate * (3.14159265359 / 180)) - (61 * displayScale.unit));
+		params.leftMargin = (int) (cx + radius * Math.cos(angleVibrate * (3.14159265359 / 180)) - (45 * displayScale.scale));
 		params.width = (int) (90 * displayScale.scale);
 		params.height = (int) (90 * displayScale.scale);
 		// Index 1 matches RINGER_MODE_VIBRATE. It is always created even when not added, so

@@ -1,10 +1,11 @@
 package it.brivivik.volumeacefree;
 
-import android.app.Notification;
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -21,9 +22,8 @@ class StartupGuard {
     // Returns true when a required permission is missing; start destination 5 also posts a notification.
     static boolean checkPermissions(Context context, int startDest, boolean doLaunch) {
         if (Build.VERSION.SDK_INT >= 23) {
-            for (String str : new String[]{"android.permission.READ_EXTERNAL_STORAGE"}) {
-                // A result other than 0 is treated as the permission not being granted.
-                if (ContextCompat.checkSelfPermission(context, str) != 0) {
+            for (String permission : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     if (doLaunch) {
                         launchPermissionActivity(context, startDest);
                     }
@@ -46,7 +46,7 @@ class StartupGuard {
             }
             // On API 23 exactly, notification policy access is never required; from API 24 it must
             // also be granted.
-            if (Build.VERSION.SDK_INT != 23 && !((NotificationManager) context.getApplicationContext().getSystemService("notification")).isNotificationPolicyAccessGranted()) {
+            if (Build.VERSION.SDK_INT != 23 && !((NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted()) {
                 if (doLaunch) {
                     launchPermissionActivity(context, startDest);
                 }
@@ -58,8 +58,7 @@ class StartupGuard {
         } else {
             // Below API 23 only WRITE_SETTINGS is checked; storage and notification policy access
             // are not required.
-            String str2 = "android.permission.WRITE_SETTINGS";
-            if (ContextCompat.checkSelfPermission(context, str2) != 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
                 if (doLaunch) {
                     launchPermissionActivity(context, startDest);
                 }
@@ -82,17 +81,14 @@ class StartupGuard {
         new NotificationChannelHelper(context.getApplicationContext(), "VA02");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "VA02");
         builder.setContentIntent(contentIntent);
-        int smallIcon = android.R.drawable.ic_dialog_alert;
-        builder.setSmallIcon(smallIcon);
+        builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
         builder.setTicker(context.getString(R.string.title_activity_permission));
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(context.getString(R.string.title_activity_permission));
         builder.setAutoCancel(true);
-        builder.setPriority(1);
-        builder.setVisibility(1);
-        Notification localNotification = builder.build();
-        NotificationManagerCompat notifManager = NotificationManagerCompat.from(context);
-        notifManager.notify(notificationId, localNotification);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     private static void launchPermissionActivity(Context context, int startDest) {

@@ -141,7 +141,7 @@ public class TimedProfileManager {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Created for its side effect of setting up channel "VA01" before the builder uses it.
-        NotificationChannelHelper nch = new NotificationChannelHelper(context,"VA01");
+        new NotificationChannelHelper(context,"VA01");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"VA01");
 

@@ -103,8 +103,7 @@ public class sWidgetConfig extends Activity {
 	}
 
 	public void saveWidgetLayout(final int layout) {
-		final SharedPreferences tmp = getSharedPreferences("it.brivivik.volumeacefree.Widgets", Context.MODE_PRIVATE);
-		Editor widgetPref = tmp.edit();
+		Editor widgetPref = getSharedPreferences("it.brivivik.volumeacefree.Widgets", Context.MODE_PRIVATE).edit();
 
 		widgetPref.putInt("layout_" + appWidgetId, layout);
 		widgetPref.putInt("action_" + appWidgetId, actionIndex);
@@ -113,9 +112,9 @@ public class sWidgetConfig extends Activity {
 		widgetPref.putInt("style_" + appWidgetId, themeIndex);
 		widgetPref.apply();
 
-		Editor tmp2 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		tmp2.putString("bars_style", themeIndex + "");
-		tmp2.commit();
+		Editor globalPref = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		globalPref.putString("bars_style", themeIndex + "");
+		globalPref.commit();
 		// Ritorno Ok all'item 
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
