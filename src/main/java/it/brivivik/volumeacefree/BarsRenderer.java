@@ -51,9 +51,9 @@ class BarsRenderer {
             if (maxVolume>7)
             {
                 offset = 0.6f;
-                level = (int) (offset + (float) 7 / (float) maxVolume * (float) tmpVolume);
+                level = (int) (offset + 7f / maxVolume * tmpVolume);
             } else {
-                level = (int) (offset + (float) 7 / (float) maxVolume * (float) tmpVolume);
+                level = (int) (offset + 7f / maxVolume * tmpVolume);
             }
         }
 

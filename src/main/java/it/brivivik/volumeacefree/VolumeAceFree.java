@@ -1258,8 +1258,7 @@ public class VolumeAceFree extends Activity {
 	}
 
 	public void startPrivacyScreen(View view) {
-		Intent intentn = new Intent("android.intent.action.VIEW", Uri.parse("https://www.vendor.example/policy/policy_en.html"));
-		startActivity(intentn);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/policy/policy_en.html")));
 		LinearLayout ml = (LinearLayout) findViewById(R.id.miniMenu);
 		ml.setVisibility(View.GONE);
 	}

@@ -96,23 +96,23 @@ public class mWidgetConfig extends Activity {
 				arrOThemes.getResourceId(themeIndex, 0));
 		TypedArray arrVThemes = getResources()
 				.obtainTypedArray(R.array.arrVThemes);
-		TypedArray vBimaps = getResources().obtainTypedArray(
+		TypedArray barImages = getResources().obtainTypedArray(
 				arrVThemes.getResourceId(themeIndex, 0));
 
-		BarsRenderer cuurentLevels = new BarsRenderer(mWidgetConfig.this);
+		BarsRenderer barsRenderer = new BarsRenderer(mWidgetConfig.this);
 		// Both preview rows use the same level per position, taken from the stream given by
 		// barOrder.
 		for (int i = 0; i < volumeBarIds.length; i++) {
 			ImageView bar = (ImageView) findViewById(barIds[i]);
-			int level = cuurentLevels.getVolumeLevel(barOrder[i]);
+			int level = barsRenderer.getVolumeLevel(barOrder[i]);
 			bar.setImageResource(bitmaps.getResourceId(level, 0));
 
 			ImageView vbar = (ImageView) findViewById(volumeBarIds[i]);
-			vbar.setImageResource(vBimaps.getResourceId(level, 0));
+			vbar.setImageResource(barImages.getResourceId(level, 0));
 
 		}
 		bitmaps.recycle();
-		vBimaps.recycle();
+		barImages.recycle();
 		arrVThemes.recycle();
 		arrOThemes.recycle();
 		String[] names = getResources().getStringArray(R.array.ThemeStylesName);

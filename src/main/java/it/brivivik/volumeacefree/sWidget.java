@@ -172,12 +172,12 @@ public class sWidget extends AppWidgetProvider {
 
 		// The stream order 2, 5, 3, 4, 0, 1 must match barOrder in sWidgetConfig, so the preview
 		// shows the same bars as the widget.
-		remoteViews.setImageViewResource(R.id.bar10, barsIcon.getResourceId(bR.getVolumeLevel(2), 0));
-		remoteViews.setImageViewResource(R.id.bar11, barsIcon.getResourceId(bR.getVolumeLevel(5), 0));
-		remoteViews.setImageViewResource(R.id.bar12, barsIcon.getResourceId(bR.getVolumeLevel(3), 0));
-		remoteViews.setImageViewResource(R.id.bar13, barsIcon.getResourceId(bR.getVolumeLevel(4), 0));
-		remoteViews.setImageViewResource(R.id.bar14, barsIcon.getResourceId(bR.getVolumeLevel(0), 0));
-		remoteViews.setImageViewResource(R.id.bar15, barsIcon.getResourceId(bR.getVolumeLevel(1), 0));
+		remoteViews.setImageViewResource(R.id.bar10, barsIcon.getResourceId(bR.getVolumeLevel(AudioManager.STREAM_RING), 0));
+		remoteViews.setImageViewResource(R.id.bar11, barsIcon.getResourceId(bR.getVolumeLevel(AudioManager.STREAM_NOTIFICATION), 0));
+		remoteViews.setImageViewResource(R.id.bar12, barsIcon.getResourceId(bR.getVolumeLevel(AudioManager.STREAM_MUSIC), 0));
+		remoteViews.setImageViewResource(R.id.bar13, barsIcon.getResourceId(bR.getVolumeLevel(AudioManager.STREAM_ALARM), 0));
+		remoteViews.setImageViewResource(R.id.bar14, barsIcon.getResourceId(bR.getVolumeLevel(AudioManager.STREAM_VOICE_CALL), 0));
+		remoteViews.setImageViewResource(R.id.bar15, barsIcon.getResourceId(bR.getVolumeLevel(AudioManager.STREAM_SYSTEM), 0));
 
 		// Le array vengono recuperate in lazy, modo, devono essere flushate a mano
 		oStyles.recycle();
