@@ -134,13 +134,7 @@ public class SchedulerTest {
     public void entryRepeatingOnNoDayIsListedAsNeverAndNotScheduled() {
         SchedulerActivity scheduler = Robolectric.buildActivity(SchedulerActivity.class).setup().get();
         RepeatActivity editor = editor(scheduler, 8, 30, -1, 0);
-        editor.findViewById(R.id.repeatButton).performClick();
-        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(days.getListView()).populateItems();
-        for (int day = 0; day < 7; day++) {
-            shadowOf(days).clickOnItem(day);
-        }
-        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        onlyOn(editor, -1);
         ok(editor);
         assertTrue(editor.isFinishing());
         shadowOf(scheduler).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -189,7 +183,7 @@ public class SchedulerTest {
         }
     }
 
-    /** Keeps only the given day (0 is Monday) ticked in the editor's repeat dialog. */
+    /** Keeps only the given day (0 is Monday; -1 for none) ticked in the editor's repeat dialog. */
     private static void onlyOn(RepeatActivity editor, int day) {
         editor.findViewById(R.id.repeatButton).performClick();
         AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
